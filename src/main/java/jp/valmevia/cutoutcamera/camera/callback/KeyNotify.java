@@ -1,0 +1,7 @@
+package jp.valmevia.cutoutcamera.camera.callback;
+
+import android.view.KeyEvent;
+
+public interface KeyNotify {
+    void onKeyVolume(KeyEvent event, int keyCode);
+}

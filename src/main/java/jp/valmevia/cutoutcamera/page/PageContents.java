@@ -1,0 +1,32 @@
+/*
+ * Fragment for the first pager page; it only inflates page_contents and logs view creation and
+ * destruction through DEBUG.
+ */
+package jp.valmevia.cutoutcamera.page;
+
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import jp.valmevia.cutoutcamera.R;
+import jp.valmevia.cutoutcamera.include.DEBUG;
+
+public class PageContents extends Fragment {
+    @Nullable
+    @Override
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        DEBUG.out("PageContents: onCreateView");
+        // attachToRoot is false because the fragment manager adds the returned view to the
+        // container itself.
+        return inflater.inflate(R.layout.page_contents, container, false);
+    }
+
+    @Override
+    public void onDestroyView() {
+        DEBUG.out("PageContents: onDestroyView");
+        super.onDestroyView();
+    }
+}
