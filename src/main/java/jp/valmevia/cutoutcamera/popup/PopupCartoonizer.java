@@ -29,7 +29,7 @@ import android.widget.TextView;
 
 import java.io.File;
 
-import jp.valmevia.cutoutcamera.AdToolPopup;
+import jp.valmevia.cutoutcamera.AdTool;
 import jp.valmevia.cutoutcamera.MainActivity;
 import jp.valmevia.cutoutcamera.R;
 import jp.valmevia.cutoutcamera.callback.ActivityCallback;
@@ -136,7 +136,7 @@ public class PopupCartoonizer extends PopupBase implements SeekBar.OnSeekBarChan
             popup.setOnDismissListener(this);
             popup.setFocusable(true);
             popup.showAtLocation(anchor, Gravity.CENTER, 0, 0);
-            AdToolPopup.load(view);
+            AdTool.load(view);
 
             // On API 19 with a source on external storage, an error toast appears at once;
             // prepareSave also refuses to save in that case.

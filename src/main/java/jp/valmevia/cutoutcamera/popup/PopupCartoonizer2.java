@@ -22,7 +22,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 
-import jp.valmevia.cutoutcamera.AdToolPopup;
+import jp.valmevia.cutoutcamera.AdTool;
 import jp.valmevia.cutoutcamera.MainActivity;
 import jp.valmevia.cutoutcamera.R;
 import jp.valmevia.cutoutcamera.callback.ActivityCallback;
@@ -121,7 +121,7 @@ public class PopupCartoonizer2 extends PopupBase
     popup.setFocusable(true);
     popup.showAtLocation(v, Gravity.CENTER, 0, 0);
 
-    AdToolPopup.load(layout);
+    AdTool.load(layout);
 
     // On API 19 only, an image on external storage cannot be saved, so the user is warned up
     // front. prepareSave repeats this check.

@@ -22,6 +22,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -450,7 +451,7 @@ public class AdapterThumbnail extends RecyclerView.Adapter<AdapterThumbnail.View
                 retriever.setDataSource(path);
             } catch (Exception e) {
                 e.printStackTrace();
-                retriever.release();
+                try { retriever.release(); } catch (IOException ignored) { }
                 return size;
             }
             String sw = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
@@ -459,7 +460,7 @@ public class AdapterThumbnail extends RecyclerView.Adapter<AdapterThumbnail.View
             if (sw != null && sh != null) {
                 w = Integer.valueOf(sw);
                 h = Integer.valueOf(sh);
-                retriever.release();
+                try { retriever.release(); } catch (IOException ignored) { }
                 size = new Size(w, h);
             } else {
                 size = new Size(0, 0);

@@ -5,6 +5,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.PopupWindow;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -32,8 +33,8 @@ public class PopupTimerConfig extends PopupOrientation implements SeekBar.OnSeek
                 getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View layout = inflater.inflate(R.layout.camera_popup_timer_config, null);
 
-        this.popup = new PopupWindow(layout, PopupWindow.LayoutParams.WRAP_CONTENT,
-                PopupWindow.LayoutParams.WRAP_CONTENT);
+        this.popup = new PopupWindow(layout, ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT);
         this.callback = callback;
 
         SeekBar seekTimer = (SeekBar) layout.findViewById(R.id.seekTimer);

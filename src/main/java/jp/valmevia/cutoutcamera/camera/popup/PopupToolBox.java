@@ -5,6 +5,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.PopupWindow;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -54,8 +55,8 @@ public class PopupToolBox extends PopupOrientation implements SeekBar.OnSeekBarC
         TextView textFrameRate = (TextView) layout.findViewById(R.id.textFrameRate);
         textFrameRate.setText(fps + " fps");
 
-        popup = new PopupWindow(layout, PopupWindow.LayoutParams.WRAP_CONTENT,
-                PopupWindow.LayoutParams.WRAP_CONTENT);
+        popup = new PopupWindow(layout, ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT);
         popup.setBackgroundDrawable(new ColorDrawable());
         popup.setInputMethodMode(PopupWindow.INPUT_METHOD_NOT_NEEDED);
         popup.setOutsideTouchable(true);

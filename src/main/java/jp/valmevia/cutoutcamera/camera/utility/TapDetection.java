@@ -1,0 +1,60 @@
+/*
+ * Turns raw touch events into tap-up notifications. onTouchEvent feeds each event to a
+ * GestureDetector that calls back into this object, which forwards only single taps to the
+ * listener and ignores long presses, scrolls, flings and show-press.
+ */
+package jp.valmevia.cutoutcamera.camera.utility;
+
+import android.content.Context;
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+
+public class TapDetection implements GestureDetector.OnGestureListener {
+
+    public interface OnDetectionListener {
+        void onTapUp(MotionEvent e);
+    }
+
+    private GestureDetector gesture;
+    protected OnDetectionListener callback;
+
+    public TapDetection(Context context, OnDetectionListener cb) {
+        gesture = new GestureDetector(context, this);
+        callback = cb;
+    }
+
+    public boolean onTouchEvent(MotionEvent event) {
+        return gesture.onTouchEvent(event);
+    }
+
+    @Override
+    public boolean onDown(MotionEvent motionEvent) {
+        return true;
+    }
+
+    @Override
+    public void onShowPress(MotionEvent motionEvent) {
+
+    }
+
+    @Override
+    public boolean onSingleTapUp(MotionEvent e) {
+        callback.onTapUp(e);
+        return true;
+    }
+
+    @Override
+    public boolean onScroll(MotionEvent motionEvent, MotionEvent motionEvent1, float v, float v1) {
+        return false;
+    }
+
+    @Override
+    public void onLongPress(MotionEvent motionEvent) {
+
+    }
+
+    @Override
+    public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
+        return false;
+    }
+}
