@@ -8,6 +8,7 @@ import android.graphics.Canvas;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -71,8 +72,8 @@ public class AppStart {
 
     /**
      * The host's part: grants the four permissions, gives the camera device a back camera 0 and a
-     * front camera 1, builds MainActivity in landscape, makes the camera surface available and
-     * idles the main looper.
+     * front camera 1, serves the media database as the app's devices keep it, builds MainActivity
+     * in landscape, makes the camera surface available and idles the main looper.
      */
     public static ActivityController<MainActivity> launch() {
         RuntimeEnvironment.setQualifiers("w640dp-h360dp-land");
@@ -81,6 +82,7 @@ public class AppStart {
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         camera(0, Camera.CameraInfo.CAMERA_FACING_BACK, 90, BACK);
         camera(1, Camera.CameraInfo.CAMERA_FACING_FRONT, 270, FRONT);
+        Robolectric.setupContentProvider(LegacyMediaStore.class, MediaStore.AUTHORITY);
 
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         View root = controller.get().getWindow().getDecorView();
