@@ -27,6 +27,11 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 import jp.valmevia.cutoutcamera.R;
 import jp.valmevia.cutoutcamera.camera.type.Size;
@@ -127,6 +132,15 @@ public class PopupPicture extends PopupBase implements View.OnClickListener {
             String ext = MimeTypeMap.getFileExtensionFromUrl(name);
             String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
             Intent intent = new Intent(Intent.ACTION_SEND);
+            // The picture is first copied into the cache directory, under its own name, so that
+            // the URI below names a file that holds it.
+            try (InputStream in = new FileInputStream(file); OutputStream out = new FileOutputStream(new File(c.getCacheDir(), name))) {
+                byte[] buffer = new byte[8192];
+                for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+            } catch (IOException e) {
+                e.printStackTrace();
+                return;
+            }
             // The shared URI points to a file with the same name in the app's cache directory,
             // served by the FileProvider whose authority is the package name plus ".fileprovider".
             // The MIME type comes from the name's extension.
