@@ -191,6 +191,7 @@ public class Contents extends FrameLayout implements
             findViewById(R.id.buttonSettings).setOnClickListener(this);
 
             findViewById(R.id.buttonCapture).setOnClickListener(this);
+            findViewById(R.id.buttonCapture).setOnLongClickListener(this);
             findViewById(R.id.buttonSwitchCamera).setOnClickListener(this);
 
             findViewById(R.id.buttonImageConfig).setOnClickListener(this);

@@ -1,6 +1,6 @@
 /*
- * Fragment for the first pager page; it only inflates page_contents and logs view creation and
- * destruction through DEBUG.
+ * Fragment for the first pager page; it inflates page_contents, hands the volume keys back to its
+ * Contents when shown again, and logs view creation and destruction through DEBUG.
  */
 package jp.valmevia.cutoutcamera.page;
 
@@ -11,7 +11,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import jp.valmevia.cutoutcamera.MainActivity;
 import jp.valmevia.cutoutcamera.R;
+import jp.valmevia.cutoutcamera.camera.Contents;
 import jp.valmevia.cutoutcamera.include.DEBUG;
 
 public class PageContents extends Fragment {
@@ -22,6 +24,18 @@ public class PageContents extends Fragment {
         // attachToRoot is false because the fragment manager adds the returned view to the
         // container itself.
         return inflater.inflate(R.layout.page_contents, container, false);
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // MainActivity.onStop clears the volume-key listener, so the page registers it again when
+        // it is shown again. The first time, Contents.init registers it once the camera is
+        // attached and the shutter wired; until then the page leaves it unset.
+        View view = getView();
+        if (view.findViewById(R.id.buttonCapture).hasOnClickListeners()) {
+            MainActivity.setKeyNotify((Contents) view);
+        }
     }
 
     @Override

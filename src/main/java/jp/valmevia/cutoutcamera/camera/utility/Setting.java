@@ -66,7 +66,8 @@ public class Setting extends SettingBase {
 
     public static int loadBurstCount(Context context) {
 
-        int count = 0;
+        // Nothing saves another count, so this is the burst maximum Camera1View starts with.
+        int count = 10;
 
         return count;
     }

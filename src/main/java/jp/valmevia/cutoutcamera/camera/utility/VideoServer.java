@@ -89,6 +89,7 @@ public class VideoServer implements MediaRecorder.OnInfoListener, MediaRecorder.
 
         recorder.setOrientationHint(desiredOrientation);           //回転
         recorder.setOnInfoListener(this);                               //callback設定
+        recorder.setOnErrorListener(this);                              //異常終了の通知
         recorder.setMaxDuration(MAX_DURATION);                          //10分
         recorder.setMaxFileSize(MAX_FILESIZE);                          //1GB
 

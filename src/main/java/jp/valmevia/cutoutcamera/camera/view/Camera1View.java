@@ -1102,6 +1102,18 @@ public class Camera1View extends CameraView
 
     @Override
     public void onPreviewFrame(byte[] data, Camera camera) {
+        if (burstProgress) {
+            // Each frame is saved on the burst thread, numbered from 1, and a new buffer is given
+            // for the next frame, since the saver still holds this one.
+            burstHandler.post(new BurstServer1(getContext(), data, previewFormat, burstSize.width,
+                    burstSize.height, jpegQuality, burstName, ++burstNumber, this));
+            camera.addCallbackBuffer(makeBurstBuffer());
+            if (cameraCallback != null)
+                cameraCallback.onCameraBurstCount(burstNumber);
+            // 最大連写数に達したら終了
+            if (burstNumber >= burstMaxCount)
+                burstStop();
+        }
     }
 
     // ファイル生成完了
@@ -1109,12 +1121,14 @@ public class Camera1View extends CameraView
     public void onBurstServer1Complete(int count, String path) {
         if (locationEnable)
             setLocation(location, path);
-        // The gallery is refreshed once, when the saved count reaches the burst count loaded in
-        // burstInit.
+        // The gallery is refreshed and the burst reported complete once, when the saved count
+        // reaches the burst count loaded in burstInit.
         if (count == burstMaxCount) // 連写終了時に一回だけ
             // ギャラリーアップデート
-            if (cameraCallback != null)
+            if (cameraCallback != null) {
                 cameraCallback.onCameraGalleryChange();
+                cameraCallback.onCameraBurstComplete();
+            }
     }
 
     /**
