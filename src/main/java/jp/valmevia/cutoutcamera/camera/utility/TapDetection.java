@@ -1,7 +1,7 @@
 /*
  * Turns raw touch events into tap-up notifications. onTouchEvent feeds each event to a
  * GestureDetector that calls back into this object, which forwards only single taps to the
- * listener and ignores long presses, scrolls, flings and show-press.
+ * listener.
  */
 package jp.valmevia.cutoutcamera.camera.utility;
 
@@ -9,7 +9,7 @@ import android.content.Context;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 
-public class TapDetection implements GestureDetector.OnGestureListener {
+public class TapDetection extends GestureDetector.SimpleOnGestureListener {
 
     public interface OnDetectionListener {
         void onTapUp(MotionEvent e);
@@ -33,28 +33,8 @@ public class TapDetection implements GestureDetector.OnGestureListener {
     }
 
     @Override
-    public void onShowPress(MotionEvent motionEvent) {
-
-    }
-
-    @Override
     public boolean onSingleTapUp(MotionEvent e) {
         callback.onTapUp(e);
         return true;
-    }
-
-    @Override
-    public boolean onScroll(MotionEvent motionEvent, MotionEvent motionEvent1, float v, float v1) {
-        return false;
-    }
-
-    @Override
-    public void onLongPress(MotionEvent motionEvent) {
-
-    }
-
-    @Override
-    public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-        return false;
     }
 }
