@@ -1,5 +1,6 @@
 package jp.valmevia.cutoutcamera;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -22,6 +23,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.io.FileOutputStream;
+import java.util.concurrent.locks.LockSupport;
+import java.util.function.BooleanSupplier;
 
 import jp.valmevia.cutoutcamera.camera.view.Camera1View;
 
@@ -117,6 +120,16 @@ public class AppStart {
             }
         }
         return null;
+    }
+
+    /** Waits, bounded, for the app's threads and timers, running the main looper meanwhile. */
+    public static void waitFor(BooleanSupplier done) {
+        long deadline = System.currentTimeMillis() + 60000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            shadowOf(Looper.getMainLooper()).idle();
+            LockSupport.parkNanos(10000000);
+        }
     }
 
     @Test

@@ -3,7 +3,6 @@ package jp.valmevia.cutoutcamera.camera;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowMediaRecorder.STATE_RECORDING;
 import static org.robolectric.shadows.ShadowMediaRecorder.STATE_RELEASED;
@@ -42,7 +41,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.locks.LockSupport;
-import java.util.function.BooleanSupplier;
 
 import jp.valmevia.cutoutcamera.AppStart;
 import jp.valmevia.cutoutcamera.MainActivity;
@@ -80,7 +78,7 @@ public class CameraScreenTest {
         assertEquals(1, saved.size());
         assertTrue(saved.get(0).getName().matches("\\d{6}_\\d{6}\\.jpg"));
         assertTrue(mediaRows().contains(saved.get(0).getPath()));
-        await(() -> galleryCount() == 1);
+        AppStart.waitFor(() -> galleryCount() == 1);
         assertEquals(View.VISIBLE, view(R.id.layoutTool1).getVisibility());
     }
 
@@ -92,7 +90,7 @@ public class CameraScreenTest {
         RoundFrameCapture frame = view(R.id.roundFrameCapture);
         assertTrue(frame.isActive());
         assertFalse(shadowOf(device()).hasRequestedAutoFocus());
-        await(() -> shadowOf(device()).hasRequestedAutoFocus());
+        AppStart.waitFor(() -> shadowOf(device()).hasRequestedAutoFocus());
         assertFalse(frame.isActive());
         focused();
         assertEquals(1, pictures().size());
@@ -116,7 +114,7 @@ public class CameraScreenTest {
             shadowOf(device()).invokePreviewCallback(buffers().get(buffers().size() - 1));
         }
         assertEquals("10", text(view(R.id.textNotify)));
-        await(() -> view(R.id.progressWorking).getVisibility() == View.INVISIBLE);
+        AppStart.waitFor(() -> view(R.id.progressWorking).getVisibility() == View.INVISIBLE);
         File folder = saveDir().listFiles(File::isDirectory)[0];
         for (int n = 1; n <= 10; n++) {
             File frame = new File(folder, String.format("%s_%02d.jpg", folder.getName(), n));
@@ -124,7 +122,7 @@ public class CameraScreenTest {
         }
         assertEquals(10, folder.list().length);
         assertEquals(View.VISIBLE, view(R.id.layoutTool2).getVisibility());
-        await(() -> galleryCount() == 10);
+        AppStart.waitFor(() -> galleryCount() == 10);
     }
 
     @Test
@@ -143,13 +141,13 @@ public class CameraScreenTest {
         try (FileOutputStream out = new FileOutputStream(clip)) {
             out.write(new byte[1536]);
         }
-        await(() -> text(view(R.id.textRecordingTime)).matches("00:0\\d\n1.5 kB"));
+        AppStart.waitFor(() -> text(view(R.id.textRecordingTime)).matches("00:0\\d\n1.5 kB"));
 
         click(R.id.buttonVideo);
         assertEquals(STATE_RELEASED, shadowOf(recorder).getState());
         assertTrue(mediaRows().contains(clip.getPath()));
         assertEquals(View.GONE, view(R.id.textRecordingTime).getVisibility());
-        await(() -> galleryCount() == 1);
+        AppStart.waitFor(() -> galleryCount() == 1);
         click(R.id.buttonSwitchCapture);
         assertEquals(View.VISIBLE, view(R.id.roundFrameCapture).getVisibility());
         assertTrue(text(view(R.id.textSize)).startsWith("P "));
@@ -406,16 +404,6 @@ public class CameraScreenTest {
 
     private static String size(Camera.Size size) {
         return size.width + "x" + size.height;
-    }
-
-    /** Waits, bounded, for the app's threads and timers, running the main looper meanwhile. */
-    private static void await(BooleanSupplier done) {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > deadline) fail("timed out");
-            idle();
-            sleep(10);
-        }
     }
 
     private static void sleep(long ms) {

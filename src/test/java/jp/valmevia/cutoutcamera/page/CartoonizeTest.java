@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 
+import jp.valmevia.cutoutcamera.AppStart;
 import jp.valmevia.cutoutcamera.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,7 +55,7 @@ public class CartoonizeTest {
 
     private static void update(View popup) {
         popup.findViewById(R.id.buttonUpdate).performClick();
-        waitFor(() -> popup.findViewById(R.id.progress).getVisibility() == View.GONE
+        AppStart.waitFor(() -> popup.findViewById(R.id.progress).getVisibility() == View.GONE
                 && popup.findViewById(R.id.buttonSave).getVisibility() == View.VISIBLE);
     }
 
@@ -70,9 +71,9 @@ public class CartoonizeTest {
 
     /** Waits for the save's toast and checks the gallery lists the saved file. */
     private static void saved(File file) {
-        waitFor(() -> ("Saved:\n" + file.getPath()).equals(ShadowToast.getTextOfLatestToast()));
+        AppStart.waitFor(() -> ("Saved:\n" + file.getPath()).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, mediaRows(file));
-        waitFor(() -> names().contains(file.getName()));
+        AppStart.waitFor(() -> names().contains(file.getName()));
     }
 
     private static Bitmap decode(File file) {

@@ -49,8 +49,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.concurrent.locks.LockSupport;
-import java.util.function.BooleanSupplier;
 
 import jp.valmevia.cutoutcamera.AppStart;
 import jp.valmevia.cutoutcamera.MainActivity;
@@ -121,16 +119,6 @@ public class GalleryTest {
         }
     }
 
-    /** Waits (bounded) for the condition while the main looper and the app's threads run. */
-    static void waitFor(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 60000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            idleFor(10);
-            LockSupport.parkNanos(5000000);
-        }
-    }
-
     static void idleFor(int ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
@@ -146,7 +134,7 @@ public class GalleryTest {
     /** The rows by name, once the list is laid out and every thumbnail has loaded. */
     static Map<String, View> rows() {
         Map<String, View> rows = new TreeMap<>();
-        waitFor(() -> {
+        AppStart.waitFor(() -> {
             rows.clear();
             for (int i = 0; i < list().getChildCount(); i++) {
                 View row = list().getChildAt(i);
@@ -239,10 +227,10 @@ public class GalleryTest {
         assertEquals(Arrays.asList("mine.jpg"), names());
 
         spinner.setSelection(2);
-        waitFor(() -> names().equals(Arrays.asList("else.jpg")));
+        AppStart.waitFor(() -> names().equals(Arrays.asList("else.jpg")));
         assertEquals("Other", Setting.loadGalleryName(activity));
         spinner.setSelection(1);
-        waitFor(() -> names().equals(Arrays.asList("else.jpg", "mine.jpg")));
+        AppStart.waitFor(() -> names().equals(Arrays.asList("else.jpg", "mine.jpg")));
     }
 
     @Test
@@ -251,12 +239,12 @@ public class GalleryTest {
         picture(dir, "a.jpg", 32, 24);
         assertEquals(0, names().size());
         activity.findViewById(R.id.buttonRefresh).performClick();
-        waitFor(() -> names().equals(Arrays.asList("a.jpg")));
+        AppStart.waitFor(() -> names().equals(Arrays.asList("a.jpg")));
 
         // A picture taken on the camera page (focus off: the shutter shoots at once).
         activity.findViewById(R.id.buttonAutoFocus).performClick();
         activity.findViewById(R.id.buttonCapture).performClick();
-        waitFor(() -> names().size() == 2);
+        AppStart.waitFor(() -> names().size() == 2);
         String[] files = dir.list();
         Arrays.sort(files);
         assertEquals(Arrays.asList(files), names());
@@ -331,7 +319,7 @@ public class GalleryTest {
         popup().getContentView().performClick();
         assertFalse(a.exists());
         assertEquals(0, mediaRows(a));
-        waitFor(() -> names().equals(Arrays.asList("b.jpg")));
+        AppStart.waitFor(() -> names().equals(Arrays.asList("b.jpg")));
         assertTrue(b.exists());
         assertEquals(0f, row("b.jpg").getTranslationY(), 0);
     }

@@ -254,12 +254,7 @@ public class SettingsTest {
         // The next picture taken on the camera screen (focus off: the shutter shoots at once).
         main.findViewById(R.id.buttonAutoFocus).performClick();
         main.findViewById(R.id.buttonCapture).performClick();
-        long end = System.currentTimeMillis() + 10000;
-        while (trip.list().length == 0 && System.currentTimeMillis() < end) {
-            idle();
-            Thread.sleep(20);
-        }
-        assertEquals(1, trip.list().length);
+        AppStart.waitFor(() -> trip.list().length == 1);
         assertTrue(trip.list()[0].endsWith(".jpg"));
     }
 
