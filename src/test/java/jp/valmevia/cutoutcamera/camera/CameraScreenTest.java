@@ -83,6 +83,19 @@ public class CameraScreenTest {
     }
 
     @Test
+    public void twoShotsWithinASecondAreTwoFiles() {
+        for (int shot = 0; shot < 2; shot++) {
+            view(R.id.buttonCapture).performClick();
+            idle();
+            focused();
+        }
+        List<File> saved = pictures();
+        assertEquals(2, saved.size());
+        assertTrue(saved.get(0).getName().startsWith(saved.get(1).getName().substring(0, 13)));
+        AppStart.waitFor(() -> galleryCount() == 2);
+    }
+
+    @Test
     public void selfTimerShootsAtTheEndOfItsCountdown() {
         timer(1);
         assertEquals("1s", text(popupView().findViewById(R.id.textTimer)));

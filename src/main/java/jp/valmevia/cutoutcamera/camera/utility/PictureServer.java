@@ -170,7 +170,7 @@ public class PictureServer implements Runnable {
         } else {
 
             /* ファイル名（拡張子なし）を作成 */
-            String name = makeFileName();
+            String name = makeFileName(dirSave, ".jpg");
 
             // The result path is dirSave, a separator, and the name plus .jpg. This plain path,
             // not a content URI, is what run registers and reports.
@@ -213,7 +213,7 @@ public class PictureServer implements Runnable {
         String uri;
 
         /* ファイル名（拡張子なし）を作成 */
-        String name = makeFileName();
+        String name = makeFileName(dirSave, ".jpg");
 
         String jpeg = name + ".jpg";
 
@@ -267,14 +267,16 @@ public class PictureServer implements Runnable {
 
     /**
      * ファイル名を作成
+     * @param dir 保存先
+     * @param extension 呼び出し側が付ける拡張子（フォルダは""）
      * @return ファイル名
      */
     @SuppressLint("SimpleDateFormat")
-    public static String makeFileName() {
+    public static String makeFileName(String dir, String extension) {
 
         // Second-resolution timestamp pattern: two-digit year, month, day, an underscore, then
-        // hour, minute and second. Two saves in the same second therefore produce the same base
-        // name.
+        // hour, minute and second. A second save in the same second finds the first in dir and
+        // gets a counter.
         SimpleDateFormat fmt = new SimpleDateFormat("yyMMdd_HHmmss");
         Date date = null;
         String name;
@@ -286,7 +288,7 @@ public class PictureServer implements Runnable {
         /* ユニークでなければ連番を追加 */
         int count = 1;
 
-        while (new File(name).exists()) {
+        while (new File(dir, name + extension).exists()) {
 
             date = new Date(System.currentTimeMillis());
 

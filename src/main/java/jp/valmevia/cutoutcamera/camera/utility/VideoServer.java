@@ -57,7 +57,7 @@ public class VideoServer implements MediaRecorder.OnInfoListener, MediaRecorder.
 
         // dirSave is read from Setting first because setOutputFile and clean both branch on it.
         File file = new File(dirSave);
-        String fileName = makeFileName() + ".mp4";
+        String fileName = makeFileName(file) + ".mp4";
         String filePath = file.getPath() + File.separator + fileName;
         this.filePath = filePath;
 
@@ -239,15 +239,14 @@ public class VideoServer implements MediaRecorder.OnInfoListener, MediaRecorder.
     }
 
     /**
-     * Names take the form yyMMdd_HHmmss, then _1 to _61 on a clash, then epoch milliseconds + "ms"
-     * once n passes 60. new File(fileName) is relative, so the existence test does not look inside
-     * the save folder.
+     * Names take the form yyMMdd_HHmmss, then _1 to _61 when dir already holds that name + .mp4,
+     * then epoch milliseconds + "ms" once n passes 60.
      */
-    private String makeFileName() {
+    private String makeFileName(File dir) {
         SimpleDateFormat format = new SimpleDateFormat("yyMMdd_HHmmss");
         String fileName = format.format(new Date(System.currentTimeMillis()));
         int n = 1;
-        while (new File(fileName).exists()) {
+        while (new File(dir, fileName + ".mp4").exists()) {
             fileName = format.format(new Date(System.currentTimeMillis())) + "_" + n;
             if (n > 60) {
                 fileName = System.currentTimeMillis() + "ms";

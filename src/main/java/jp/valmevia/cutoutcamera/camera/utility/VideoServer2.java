@@ -55,7 +55,7 @@ public class VideoServer2 implements MediaRecorder.OnInfoListener, MediaRecorder
         // The output always goes to DCIM/Camera on shared storage, whatever the save setting.
         File fileCamera = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
         File dirCamera = new File(fileCamera, "Camera");
-        String fileName = makeFileName() + ".mp4";
+        String fileName = makeFileName(dirCamera) + ".mp4";
         String filePath = dirCamera.getPath() + File.separator + fileName;
         this.filePath = filePath;
         File fileNew = new File(filePath);
@@ -180,13 +180,13 @@ public class VideoServer2 implements MediaRecorder.OnInfoListener, MediaRecorder
     }
 
     /**
-     * The same naming rules as VideoServer.makeFileName, including the relative existence check.
+     * The same naming rules as VideoServer.makeFileName, checked in dir.
      */
-    private String makeFileName() {
+    private String makeFileName(File dir) {
         SimpleDateFormat format = new SimpleDateFormat("yyMMdd_HHmmss");
         String fileName = format.format(new Date(System.currentTimeMillis()));
         int n = 1;
-        while (new File(fileName).exists()) {
+        while (new File(dir, fileName + ".mp4").exists()) {
             fileName = format.format(new Date(System.currentTimeMillis())) + "_" + n;
             if (n > 60) {
                 fileName = System.currentTimeMillis() + "ms";

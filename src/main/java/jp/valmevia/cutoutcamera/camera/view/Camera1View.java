@@ -1036,7 +1036,7 @@ public class Camera1View extends CameraView
 
     // 連写初期化
     private boolean burstInit() {
-        burstName = PictureServer.makeFileName();
+        burstName = PictureServer.makeFileName(Setting.loadSaveLocation(getContext()), "");
         burstNumber = 0;
         burstTime = System.currentTimeMillis();
         burstMaxCount = Setting.loadBurstCount(getContext());

@@ -57,6 +57,7 @@ import jp.valmevia.cutoutcamera.camera.utility.CameraInterface;
 import jp.valmevia.cutoutcamera.camera.utility.DetectOrientation;
 import jp.valmevia.cutoutcamera.camera.utility.ICamera;
 import jp.valmevia.cutoutcamera.camera.utility.PictureServer;
+import jp.valmevia.cutoutcamera.camera.utility.Setting;
 import jp.valmevia.cutoutcamera.camera.utility.VideoServer2;
 import jp.valmevia.cutoutcamera.include.DEBUG;
 
@@ -1497,7 +1498,7 @@ public class Camera2View extends CameraView implements
 
   private void burstInit()
   {
-    burstName = PictureServer.makeFileName();
+    burstName = PictureServer.makeFileName(Setting.HOME_DIR, "");
     burstNumber = 0;
     burstTime = System.currentTimeMillis();
     isBurst = true;
