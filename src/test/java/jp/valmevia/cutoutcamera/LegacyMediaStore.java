@@ -13,8 +13,9 @@ import java.io.File;
 /**
  * The host's media database as the devices the app targets (API 28 and below) keep it: a row keeps
  * the file path (_data) the app gives, and its name, folder (bucket) and media type follow from
- * that path and from the table it is inserted in. Robolectric's own provider refuses _data, as
- * scoped storage does. One SQLite table serves the images, video and files URIs.
+ * that path and from the table it is inserted in. A path has one row (case aside): a second insert
+ * of it is refused and gives no URI. Robolectric's own provider refuses _data, as scoped storage
+ * does. One SQLite table serves the images, video and files URIs.
  */
 public class LegacyMediaStore extends ContentProvider {
     private SQLiteDatabase db;
@@ -22,7 +23,7 @@ public class LegacyMediaStore extends ContentProvider {
     @Override
     public boolean onCreate() {
         db = SQLiteDatabase.create(null);
-        db.execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT,"
+        db.execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT UNIQUE COLLATE NOCASE,"
                 + " _display_name TEXT, title TEXT, bucket_display_name TEXT, mime_type TEXT,"
                 + " media_type INTEGER, date_added INTEGER)");
         return true;
@@ -59,7 +60,8 @@ public class LegacyMediaStore extends ContentProvider {
         row.put("bucket_display_name", file.getParentFile().getName());
         row.put(FileColumns.MEDIA_TYPE, Math.max(mediaType(uri), FileColumns.MEDIA_TYPE_NONE));
         row.put(FileColumns.DATE_ADDED, System.currentTimeMillis() / 1000);
-        return ContentUris.withAppendedId(uri, db.insert("files", null, row));
+        long id = db.insert("files", null, row);
+        return id < 0 ? null : ContentUris.withAppendedId(uri, id);
     }
 
     @Override

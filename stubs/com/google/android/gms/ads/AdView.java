@@ -1,14 +1,14 @@
 /*
- * Stand-in for Google's AdView (Google Mobile Ads), which is not served here: a plain empty View
- * with the one member the app calls. It loads and shows no ads.
+ * Stand-in for Google's AdView (Google Mobile Ads), which is not served here: an empty frame with
+ * the one member the app calls. It loads and shows no ads, so like an empty banner it takes no room.
  */
 package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.View;
+import android.widget.FrameLayout;
 
-public class AdView extends View {
+public class AdView extends FrameLayout {
 
     public AdView(Context context) {
         super(context);

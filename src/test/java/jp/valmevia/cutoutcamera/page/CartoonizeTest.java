@@ -94,6 +94,7 @@ public class CartoonizeTest {
     public void longPressPreviewsTheCartoonAtTheChosenLevelAndMode() throws Exception {
         View popup = open("pic.jpg", 800, 600, false);
         View preview = popup.findViewById(R.id.imagePreview);
+        assertTrue(preview.getMeasuredHeight() > 0);
         Bitmap before = bitmap(preview);
         // Decoded to the 640x360 screen: every second pixel.
         assertEquals(400, before.getWidth());
@@ -161,9 +162,11 @@ public class CartoonizeTest {
     public void saveDialogRefusesAnEmptyNameAndAsksBeforeOverwriting() throws Exception {
         View popup = open("pic.jpg", 400, 300, false);
         File file = new File(dir, "pic_c0.jpg");
-        Files.copy(new File(dir, "pic.jpg").toPath(), file.toPath());
+        saveDialog(popup, "pic_c0").findViewById(R.id.buttonDecide).performClick();
+        saved(file);
+        ShadowToast.reset();
         byte[] old = Files.readAllBytes(file.toPath());
-        Dialog dialog = saveDialog(popup, "pic_c0");
+        Dialog dialog = saveDialog(popup, "pic_c" + level(popup, 0.5f));
 
         TextView name = dialog.findViewById(R.id.editFileName);
         name.setText("");
@@ -184,5 +187,7 @@ public class CartoonizeTest {
         assertFalse(dialog.isShowing());
         saved(file);
         assertFalse(java.util.Arrays.equals(old, Files.readAllBytes(file.toPath())));
+        // The picture and its cartoon, each once.
+        assertEquals(2, list().getAdapter().getItemCount());
     }
 }
