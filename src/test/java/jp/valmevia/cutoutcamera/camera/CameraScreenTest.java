@@ -84,6 +84,8 @@ public class CameraScreenTest {
 
     @Test
     public void twoShotsWithinASecondAreTwoFiles() {
+        // The names come from the wall clock: both shots start early in one of its seconds.
+        AppStart.waitFor(() -> System.currentTimeMillis() % 1000 < 100);
         for (int shot = 0; shot < 2; shot++) {
             view(R.id.buttonCapture).performClick();
             idle();
