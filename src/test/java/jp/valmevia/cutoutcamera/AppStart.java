@@ -86,7 +86,11 @@ public class AppStart {
         camera(0, Camera.CameraInfo.CAMERA_FACING_BACK, 90, BACK);
         camera(1, Camera.CameraInfo.CAMERA_FACING_FRONT, 270, FRONT);
         Robolectric.setupContentProvider(LegacyMediaStore.class, MediaStore.AUTHORITY);
+        return show();
+    }
 
+    /** Builds MainActivity, makes the camera surface available and idles the main looper. */
+    public static ActivityController<MainActivity> show() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         View root = controller.get().getWindow().getDecorView();
         find(root, Camera1View.class).onSurfaceTextureAvailable(new SurfaceTexture(0), root.getWidth(), root.getHeight());

@@ -184,7 +184,9 @@ public class Contents extends FrameLayout implements
             // this value.
             zoomCurrent = zoomInit = zoom.get(0);
             zoomText(zoomCurrent);
-
+        }
+        // The controls work with or without zoom.
+        {
 
             findViewById(R.id.buttonHelp).setOnClickListener(this);
             findViewById(R.id.layoutHelp).setOnClickListener(this);
@@ -598,12 +600,14 @@ public class Contents extends FrameLayout implements
             videoFilePath = camera.videoStart();
 
             // null means the camera could not start with the current size and the user is told. An
-            // empty path means the start did not happen and the state is reset with no message.
+            // empty path means the start did not happen: the toolbars come back and the state is
+            // reset with no message.
             if (videoFilePath == null) {
                 videoStop();
                 ToolBox.errorMessage(getContext(), R.string.errorVideoResolution);
                 videoReset();
             } else if (videoFilePath.equals("")) {
+                enableToolbar(true);
                 videoReset();
             } else {
                 // Ticks every 1000 ms and drives the elapsed time and file size label.
@@ -1148,8 +1152,8 @@ public class Contents extends FrameLayout implements
 
     @Override
     public void onScale(float factor) {
-        // Zoom is frozen during a capture.
-        if (!captureProgress) {
+        // Zoom is frozen during a capture, and a camera without zoom ratios has none.
+        if (!captureProgress && zoom != null) {
             // Scales from the value at pinch start; for example zoom [100,150,200], start 100 and
             // factor 1.7 give 170. The first value at or above it is 200, at index 2. Values past
             // the end clamp to the last index.

@@ -379,6 +379,20 @@ public class CameraScreenTest {
         click(R.id.buttonVideo);
     }
 
+    @Test
+    public void aCameraWithoutZoomRatiosStillShootsAndIgnoresAPinch() {
+        controller.pause().stop().destroy();
+        Camera back = Camera.open(0);
+        back.getParameters().remove("zoom-ratios");
+        back.release();
+        controller = AppStart.show();
+        activity = controller.get();
+        pinch(200, 400, 600);
+        click(R.id.buttonCapture);
+        focused();
+        assertEquals(1, pictures().size());
+    }
+
     // ---- helpers
 
     private <T extends View> T view(int id) {

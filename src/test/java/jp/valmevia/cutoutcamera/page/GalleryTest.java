@@ -53,6 +53,7 @@ import java.util.TreeMap;
 import jp.valmevia.cutoutcamera.AppStart;
 import jp.valmevia.cutoutcamera.MainActivity;
 import jp.valmevia.cutoutcamera.R;
+import jp.valmevia.cutoutcamera.camera.popup.PopupPictureDeleteConfirm;
 import jp.valmevia.cutoutcamera.camera.utility.Setting;
 
 @RunWith(RobolectricTestRunner.class)
@@ -218,6 +219,12 @@ public class GalleryTest {
         start();
         picture(dir, "mine.jpg", 32, 24);
         picture(other, "else.jpg", 32, 24);
+        // A picture in the storage root, which newer devices keep in no bucket.
+        File root = picture(dir.getParentFile().getParentFile(), "root.jpg", 32, 24);
+        ContentValues noBucket = new ContentValues();
+        noBucket.putNull(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME);
+        activity.getContentResolver().update(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, noBucket,
+                MediaStore.MediaColumns.DATA + "=?", new String[]{root.getPath()});
         // The folder list is read when the page is made: the app is started again.
         controller.recreate();
         activity = controller.get();
@@ -230,7 +237,7 @@ public class GalleryTest {
         AppStart.waitFor(() -> names().equals(Arrays.asList("else.jpg")));
         assertEquals("Other", Setting.loadGalleryName(activity));
         spinner.setSelection(1);
-        AppStart.waitFor(() -> names().equals(Arrays.asList("else.jpg", "mine.jpg")));
+        AppStart.waitFor(() -> names().equals(Arrays.asList("else.jpg", "mine.jpg", "root.jpg")));
     }
 
     @Test
@@ -322,6 +329,18 @@ public class GalleryTest {
         AppStart.waitFor(() -> names().equals(Arrays.asList("b.jpg")));
         assertTrue(b.exists());
         assertEquals(0f, row("b.jpg").getTranslationY(), 0);
+    }
+
+    @Test
+    public void acceptingADeleteReportsNoCancel() {
+        start();
+        List<String> calls = new ArrayList<>();
+        new PopupPictureDeleteConfirm(list(), 4, new PopupPictureDeleteConfirm.DeleteCallback() {
+            public void onDeleteAccept(View anchor, int position) { calls.add("accept " + position); }
+            public void onDeleteCancel(int position) { calls.add("cancel " + position); }
+        });
+        popup().getContentView().performClick();
+        assertEquals(Arrays.asList("accept 4"), calls);
     }
 
     @Test

@@ -308,10 +308,11 @@ public class AdapterThumbnail extends RecyclerView.Adapter<AdapterThumbnail.View
         cur.moveToFirst();
         String gallery = "";
         do {
-            // The comparison is case sensitive. Only the lowercase bucket "camera" is skipped, and
-            // other names are added once each, newest first.
+            // The comparison is case sensitive. Only the lowercase bucket "camera" and files with no
+            // bucket (the storage root) are skipped, and other names are added once each, newest
+            // first.
             gallery = cur.getString(cur.getColumnIndex(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME));
-            if (!gallery.equals("camera"))
+            if (gallery != null && !gallery.equals("camera"))
                 if (!galleryList.contains(gallery))
                     galleryList.add(gallery);
         } while (cur.moveToNext());
@@ -463,8 +464,11 @@ public class AdapterThumbnail extends RecyclerView.Adapter<AdapterThumbnail.View
                 try { retriever.release(); } catch (IOException ignored) { }
                 size = new Size(w, h);
             } else {
+                try { retriever.release(); } catch (IOException ignored) { }
                 size = new Size(0, 0);
             }
+        } else {
+            try { retriever.release(); } catch (IOException ignored) { }
         }
         return size;
     }
@@ -508,7 +512,7 @@ public class AdapterThumbnail extends RecyclerView.Adapter<AdapterThumbnail.View
 
         File file = new File(path);
         // If the file cannot be deleted, the MediaStore row is kept and the list is reloaded.
-        // deleteFile has already shown the permission request in that case.
+        // For a file on the card, deleteFile has already shown the permission request.
         if (file.exists())
             if (!deleteFile(path)) {
                 flash(context);
@@ -583,7 +587,7 @@ public class AdapterThumbnail extends RecyclerView.Adapter<AdapterThumbnail.View
         } else {
             file = new File(path);
             if (file.exists())
-                file.delete();
+                return file.delete();
         }
         return true;
     }

@@ -64,9 +64,9 @@ public class PopupBase implements PopupWindow.OnDismissListener{
         case 1:
             point=new Point(aw,-sh);break;
         case 2:
-            point=new Point(-sw,0);break;
+            point=new Point(-sw,ah);break;
         case 3:
-            point=new Point(aw,0);break;
+            point=new Point(aw,ah);break;
         default:
             point=new Point(0,0);
         }

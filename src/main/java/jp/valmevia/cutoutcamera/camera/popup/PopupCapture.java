@@ -62,6 +62,6 @@ public class PopupCapture
     /* Runnable */
     @Override
     public void run(){
-        popup.dismiss();
+        dismiss();
     }
 }

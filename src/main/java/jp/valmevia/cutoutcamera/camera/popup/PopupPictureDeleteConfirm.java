@@ -84,6 +84,8 @@ public class PopupPictureDeleteConfirm extends PopupBase implements View.OnClick
             // position is the value given to the constructor, handed back unchanged so the owner
             // knows which picture was confirmed.
             callback.onDeleteAccept(view, position);
+            // Accepted: the dismiss below reports no cancel.
+            callback = null;
         }
         if(popup != null) {
             popup.dismiss();

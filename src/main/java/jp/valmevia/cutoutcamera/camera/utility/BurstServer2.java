@@ -96,10 +96,8 @@ public class BurstServer2 implements Runnable {
         String path = dir.getPath() + File.separator + fname;
         File file = new File(path);
 
-        try {
-            FileOutputStream fos = new FileOutputStream(file);
+        try (FileOutputStream fos = new FileOutputStream(file)) {
             fos.write(image);
-            fos.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             return null;
@@ -154,22 +152,33 @@ public class BurstServer2 implements Runnable {
      * @return byte array of NV21 image
      */
     private static byte[] YUV_420_888toNV21(Image img) {
-        // Assumes three planes laid out so that V followed by U forms interleaved VU; row and
-        // pixel strides are not checked.
+        // Rows are read at their row stride and chroma samples at their pixel stride, so padded
+        // or planar layouts give the same packed NV21: width x height Y, then V,U pairs.
         ByteBuffer bufY = img.getPlanes()[0].getBuffer();
         ByteBuffer bufU = img.getPlanes()[1].getBuffer();
         ByteBuffer bufV = img.getPlanes()[2].getBuffer();
 
-        int sizeY = bufY.remaining();
-        int sizeU = bufU.remaining();
-        int sizeV = bufV.remaining();
+        int width = img.getWidth();
+        int height = img.getHeight();
+        int sizeY = width * height;
 
-        byte[] data = new byte[sizeY + sizeU + sizeV];
+        byte[] data = new byte[sizeY + sizeY / 2];
 
-        bufY.get(data, 0, sizeY);
-        // NV21 puts V before U, so the V plane is copied first after Y.
-        bufV.get(data, sizeY, sizeV);
-        bufU.get(data, sizeY + sizeV, sizeU);
+        for (int row = 0; row < height; row++) {
+            bufY.position(row * img.getPlanes()[0].getRowStride());
+            bufY.get(data, row * width, width);
+        }
+        // NV21 puts V before U in each pair; U and V share their strides.
+        int rowStride = img.getPlanes()[1].getRowStride();
+        int pixelStride = img.getPlanes()[1].getPixelStride();
+        int pos = sizeY;
+        for (int row = 0; row < height / 2; row++) {
+            for (int col = 0; col < width / 2; col++) {
+                int i = row * rowStride + col * pixelStride;
+                data[pos++] = bufV.get(i);
+                data[pos++] = bufU.get(i);
+            }
+        }
 
         return data;
     }

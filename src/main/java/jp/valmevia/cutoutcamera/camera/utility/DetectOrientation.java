@@ -82,7 +82,9 @@ public class DetectOrientation extends OrientationEventListener {
 
     @Override
     public void onOrientationChanged(int orientation) {
-        // Unknown (-1), exactly 0 and angles above 315 all fall through as 0.
+        // Unknown (-1, the device lies flat) keeps the last orientation; exactly 0 and angles
+        // above 315 fall through as 0.
+        if (orientation == ORIENTATION_UNKNOWN) return;
         int degree = 0;
         if (orientation > 0 && orientation <= 45) {
             degree = 0;

@@ -184,11 +184,9 @@ public class PictureServer implements Runnable {
 
             // Any open or write exception turns the result into null, so run skips gallery
             // registration and the callback.
-            try {
-                FileOutputStream os = new FileOutputStream(file);
+            try (FileOutputStream os = new FileOutputStream(file)) {
 
                 os.write(data);
-                os.close();
 
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
@@ -228,14 +226,11 @@ public class PictureServer implements Runnable {
             uri = null;
         } else {
 
-            try {
-
-                // Writes through the ContentResolver using the document's content Uri, while the
-                // method still returns the plain path built above.
-                OutputStream os = context.getContentResolver().openOutputStream(df.getUri());
+            // Writes through the ContentResolver using the document's content Uri, while the
+            // method still returns the plain path built above.
+            try (OutputStream os = context.getContentResolver().openOutputStream(df.getUri())) {
 
                 os.write(data);
-                os.close();
 
             } catch (FileNotFoundException e) {
                 e.printStackTrace();

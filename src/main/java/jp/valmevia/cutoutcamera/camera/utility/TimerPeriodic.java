@@ -34,7 +34,9 @@ public class TimerPeriodic extends TimerTask {
 
     @Override
     public void run() {
-        handler.post(new Runnable() {
+        // cancel may clear the handler on the UI thread while this tick runs.
+        Handler handler = this.handler;
+        if (handler != null) handler.post(new Runnable() {
 
             @Override
             public void run() {

@@ -43,6 +43,7 @@ public class VideoServer implements MediaRecorder.OnInfoListener, MediaRecorder.
     private String filePath;
     private String dirSave;         //保存場所
     private Callback callback;      //コールバック
+    private ParcelFileDescriptor pfd;   //SAFの書き込み先
 
     /**
      * Returns the output path once recording has started, or null if setup failed; on failure the
@@ -143,9 +144,9 @@ public class VideoServer implements MediaRecorder.OnInfoListener, MediaRecorder.
             if (file == null) return false;
             FileDescriptor fd = null;
             try {
-                ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(file.getUri(), "w");
-                // The ParcelFileDescriptor is kept only long enough to take its FileDescriptor;
-                // the recorder writes through fd.
+                pfd = context.getContentResolver().openFileDescriptor(file.getUri(), "w");
+                // The ParcelFileDescriptor stays open while the recorder writes through fd, and
+                // stopForce closes it.
                 fd = pfd.getFileDescriptor();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
@@ -174,8 +175,9 @@ public class VideoServer implements MediaRecorder.OnInfoListener, MediaRecorder.
     }
 
     /**
-     * A RuntimeException from stop (for example when stopped right after start) releases the
-     * recorder and returns without gallery registration, the callback or camera.lock().
+     * A RuntimeException from stop (for example when stopped right after start) deletes the
+     * unfinished file, releases the recorder and locks the camera again, without gallery
+     * registration or the callback.
      */
     public void stop(Context context, Camera camera) {
         if (null != mediaRecorder) {
@@ -184,7 +186,9 @@ public class VideoServer implements MediaRecorder.OnInfoListener, MediaRecorder.
                 mediaRecorder.stop();
             } catch (RuntimeException e) {
                 e.printStackTrace();
+                clean(context, filePath);
                 stopForce();
+                if (camera != null) camera.lock();
                 return;
             }
         }
@@ -202,8 +206,8 @@ public class VideoServer implements MediaRecorder.OnInfoListener, MediaRecorder.
     }
 
     /**
-     * Safe to call repeatedly: it checks for null, then clears both the recorder and the callback
-     * so later events reach no listener.
+     * Safe to call repeatedly: it checks for null, then clears the recorder, its SAF descriptor
+     * and the callback so later events reach no listener.
      */
     private void stopForce() {
         if (null != mediaRecorder) {
@@ -211,6 +215,14 @@ public class VideoServer implements MediaRecorder.OnInfoListener, MediaRecorder.
             mediaRecorder.release();
         }
         mediaRecorder = null;
+        if (null != pfd) {
+            try {
+                pfd.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        pfd = null;
         callback = null;
     }
 

@@ -84,6 +84,7 @@ public class VideoServer2 implements MediaRecorder.OnInfoListener, MediaRecorder
 
         recorder.setOrientationHint(desiredOrientation);           //回転
         recorder.setOnInfoListener(this);                               //callback設定
+        recorder.setOnErrorListener(this);                              //異常終了の通知
         recorder.setMaxDuration(MAX_DURATION);                          //10分
         recorder.setMaxFileSize(MAX_FILESIZE);                          //1GB
 
@@ -111,8 +112,8 @@ public class VideoServer2 implements MediaRecorder.OnInfoListener, MediaRecorder
     }
 
     /**
-     * If start fails the file is deleted and the recorder released, but the caller is not told,
-     * because this method returns void.
+     * If start fails the file is deleted and the recorder released, and the caller is told
+     * through onVideoServer2Abnormal, because this method returns void.
      */
     public void start() {
         DEBUG.out("video start");
@@ -123,17 +124,23 @@ public class VideoServer2 implements MediaRecorder.OnInfoListener, MediaRecorder
         } catch (Exception e) {
             e.printStackTrace();
             if (fileNew.exists()) fileNew.delete();
-            stopForce();
+            abnormal();
         }
     }
 
     /**
-     * A RuntimeException from stop is not caught here and reaches the caller.
+     * A RuntimeException from stop (for example when stopped right after start) deletes the
+     * unfinished file; the recorder is released either way.
      */
     public void stop(Context context) {
         if (null != mediaRecorder) {
             //正常終了のstopはこちらで呼ぶ
-            mediaRecorder.stop();
+            try {
+                mediaRecorder.stop();
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+                new File(filePath).delete();
+            }
 
             // Releases the recorder and nulls it here; the stopForce call below then only clears
             // the callback.
