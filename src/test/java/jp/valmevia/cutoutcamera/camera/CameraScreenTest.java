@@ -11,6 +11,8 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.Camera;
+import android.location.Location;
+import android.media.ExifInterface;
 import android.media.MediaRecorder;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -31,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -47,6 +50,8 @@ import jp.valmevia.cutoutcamera.MainActivity;
 import jp.valmevia.cutoutcamera.R;
 import jp.valmevia.cutoutcamera.camera.utility.Setting;
 import jp.valmevia.cutoutcamera.camera.view.Camera1View;
+import jp.valmevia.cutoutcamera.camera.view.CameraView;
+import jp.valmevia.cutoutcamera.camera.view.OrientationTextLayout;
 import jp.valmevia.cutoutcamera.camera.view.RoundFrameCapture;
 import jp.valmevia.cutoutcamera.preference.SettingActivity;
 
@@ -391,6 +396,45 @@ public class CameraScreenTest {
         click(R.id.buttonCapture);
         focused();
         assertEquals(1, pictures().size());
+    }
+
+    @Test
+    public void aVideoThatCannotStartLeavesThePreviewRunning() {
+        ShadowEnvironment.setExternalStorageRemovable(saveDir(), true); // a card the app cannot write
+        click(R.id.buttonSwitchCapture);
+        click(R.id.buttonVideo);
+        assertEquals(View.GONE, view(R.id.textRecordingTime).getVisibility());
+        assertTrue(shadowOf(device()).isPreviewing());
+    }
+
+    @Test
+    public void aPlaceSouthAndWestIsSavedWithItsHemispheres() throws Exception {
+        File picture = new File(saveDir(), "place.jpg");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        Location place = new Location("gps");
+        place.setLatitude(-22.9519);
+        place.setLongitude(-43.2105);
+        new CameraView(activity, null) {{ setLocation(place, picture.getPath()); }};
+        float[] latLong = new float[2];
+        assertTrue(new ExifInterface(picture.getPath()).getLatLong(latLong));
+        assertEquals(-22.9519, latLong[0], 1e-4);
+        assertEquals(-43.2105, latLong[1], 1e-4);
+    }
+
+    @Test
+    public void orientationTextTurnsOnlyFromItsLastAngle() {
+        OrientationTextLayout layout = new OrientationTextLayout(activity, null);
+        TextView text = new TextView(activity);
+        layout.addView(text);
+        layout.onDetectOrientationConfiguration(90);
+        idle(Duration.ofMillis(300));
+        assertEquals(90f, text.getRotation(), 0f);
+        layout.onDetectOrientationConfiguration(180); // the layout turns from 90: the text adds none
+        assertEquals(0f, text.getRotation(), 0f);
+        idle(Duration.ofMillis(300));
+        assertEquals(180f, text.getRotation(), 0f);
     }
 
     // ---- helpers

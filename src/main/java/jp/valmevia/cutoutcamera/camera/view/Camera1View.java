@@ -320,6 +320,7 @@ public class Camera1View extends CameraView
         Camera.Parameters p = camera.getParameters();
         if (p.isVideoStabilizationSupported())
             p.setVideoStabilization(true); // 手ブレ補正
+        camera.setParameters(p);
         if (Build.VERSION.SDK_INT >= 17)
             disableShutterSound();
 
@@ -340,7 +341,7 @@ public class Camera1View extends CameraView
     private void disableShutterSound() {
         // シャッター音を無効化
         Camera.CameraInfo i = new Camera.CameraInfo();
-        Camera.getCameraInfo(0, i);
+        Camera.getCameraInfo(currentCamera, i);
         if (i.canDisableShutterSound) camera.enableShutterSound(false);
     }
 
@@ -538,6 +539,8 @@ public class Camera1View extends CameraView
         }
 
         // viewのスケーリング
+        // In portrait the preview is turned 90 degrees, so the view takes the inverse ratio.
+        if (configOrientation == 1) r = 1 / r;
         int sw = displayWidth;
         int sh = displayHeight;
         int w = sw;
@@ -1289,7 +1292,8 @@ public class Camera1View extends CameraView
         String path;
 
         // Returns "" while recording, null when the server fails to start, and the file path
-        // otherwise. On failure, the camera is closed and reopened to recover.
+        // otherwise. On failure, the camera is closed and reopened to recover, and its size, frame
+        // rate and preview are set again.
         if (videoState != STATE_VIDEO_STOP) {
             path = "";
         } else {
@@ -1302,6 +1306,8 @@ public class Camera1View extends CameraView
                 videoStop();
                 close();
                 open();
+                if (isPicture) attachPicture();
+                else attachVideo();
             }
         }
         return path;

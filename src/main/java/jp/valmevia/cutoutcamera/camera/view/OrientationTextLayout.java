@@ -45,8 +45,10 @@ public class OrientationTextLayout extends LinearLayout implements DetectOrienta
         anim.setInterpolator(new LinearInterpolator());
         anim.setDuration(200);
         // No fill-after here, so the layout itself returns to 0 when the animation ends, and
-        // onAnimationEnd passes the angle on to the child.
+        // onAnimationEnd passes the angle on to the child. The child goes back to 0 while the
+        // layout turns from the child's last angle.
         anim.setAnimationListener(this);
+        getChildAt(0).setRotation(0f);
         startAnimation(anim);
 
         prevDegree = degree;
@@ -75,7 +77,7 @@ public class OrientationTextLayout extends LinearLayout implements DetectOrienta
         // アニメーション終了後、子ビューの回転角を確定させる
         View child = getChildAt(0);
         // If a newer animation has already replaced this one, currentDegree holds the newer
-        // target. Calling getChildAt(0) with no child throws here.
+        // target. Like animation(), this needs a child: getChildAt(0) with no child throws.
         child.setRotation(currentDegree);
     }
 

@@ -94,13 +94,14 @@ public class RoundFrameCapture extends RoundButtonFrame {
         }
 
         handler = new Handler();
+        final Handler tickHandler = handler;
         timer = new Timer(false);
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                // The handler is read on the Timer thread. If cancel has already set it to null,
-                // this post throws.
-                handler.post(new Runnable() {
+                // The Timer thread posts through its own reference, so cancel setting the field to
+                // null cannot make this post throw.
+                tickHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         // A tick left over after cancel or detach just clears the arc.
@@ -113,9 +114,9 @@ public class RoundFrameCapture extends RoundButtonFrame {
                         invalidate();
 
                         if (timerProgress <= 0) {
-                            // The outer cancel() is called, which stops the Timer and invokes
-                            // onCaptureTimerCancel before onCaptureTimerFinish.
-                            cancel();
+                            // The Timer and its thread are stopped here, without the outer
+                            // cancel(), so onCaptureTimerCancel is not invoked.
+                            timer.cancel();
                             timerProgress = 0;
                             timer = null;
                             handler = null;
