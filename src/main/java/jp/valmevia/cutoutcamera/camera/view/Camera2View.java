@@ -335,6 +335,8 @@ public class Camera2View extends CameraView implements
    */
   private void open(int cameraType)
   {
+    // finish() stops the background thread, so a camera opened again after it gets a new one.
+    if (backgroundThread == null) threadStart();
     if (ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
       CameraManager m = cameraManager();
       String cid = setCameraId(m, cameraType);
@@ -458,8 +460,7 @@ public class Camera2View extends CameraView implements
   }
 
   /**
-   * Re-entry is blocked until onConfigured clears sessionCreating. A failed configure leaves it
-   * set.
+   * Re-entry is blocked until onConfigured or onConfigureFailed clears sessionCreating.
    */
   private void createPreviewSession(Size preview)
   {
@@ -471,6 +472,9 @@ public class Camera2View extends CameraView implements
     captureSession = null;
     SurfaceTexture t = getSurfaceTexture();
     t.setDefaultBufferSize(preview.width, preview.height);
+    if (imageReader != null) {
+      imageReader.close();
+    }
     // JPEG reader at preview size with up to 2 images in flight. onImageAvailable must close each
     // image or the reader stalls.
     imageReader = ImageReader.newInstance(preview.width, preview.height, ImageFormat.JPEG, 2);
@@ -486,9 +490,10 @@ public class Camera2View extends CameraView implements
         @Override
         public void onConfigured(@NonNull CameraCaptureSession session)
         {
-          // The device may have been closed while configuring. Returning here also leaves
-          // sessionCreating set.
+          // The device may have been closed while configuring. sessionCreating is cleared so a
+          // reopened camera can build its session.
           if (camera == null) {
+            sessionCreating = false;
             return;
           }
           captureSession = session;
@@ -499,6 +504,7 @@ public class Camera2View extends CameraView implements
         @Override
         public void onConfigureFailed(@NonNull CameraCaptureSession session)
         {
+          sessionCreating = false;
         }
       }, null);
     } catch (CameraAccessException e) {
@@ -510,7 +516,7 @@ public class Camera2View extends CameraView implements
     loaded = true;
     if (cameraCallback != null) {
       if (isPicture) cameraCallback.onCameraPictureSizeChanged(pictureSize[currentCamera], previewSize[currentCamera]);
-      else cameraCallback.onCameraVideoSizeChanged(videoSize[currentCamera], videoSize[currentCamera]);
+      else cameraCallback.onCameraVideoSizeChanged(videoSize[currentCamera], previewSize[currentCamera]);
     }
     // FPS defaults to the top of the supported range, in the ×1000 units getFps returns.
     fpsPreview[currentCamera] = new Fps(fpsInit());
@@ -531,7 +537,7 @@ public class Camera2View extends CameraView implements
   @Override
   public void onImageAvailable(ImageReader reader)
   {
-    Image i = reader.acquireLatestImage();
+    Image i = reader.acquireNextImage();
     ByteBuffer b = i.getPlanes()[0].getBuffer();
     byte[] d = new byte[b.remaining()];
     b.get(d);
@@ -560,6 +566,7 @@ public class Camera2View extends CameraView implements
     int m = CaptureRequest.STATISTICS_FACE_DETECT_MODE_FULL;
     int[] mode = characteristics().get(CameraCharacteristics.STATISTICS_INFO_AVAILABLE_FACE_DETECT_MODES);
     if (mode != null) {
+      m = CaptureRequest.STATISTICS_FACE_DETECT_MODE_OFF;
       for (int i:mode) {
         if (i != CaptureRequest.STATISTICS_FACE_DETECT_MODE_OFF) {
           m = i;
@@ -864,16 +871,15 @@ public class Camera2View extends CameraView implements
   }
 
   /**
-   * Divides the Fps object in place, so the stored fpsPreview ends up in plain frames per second
-   * after this call.
+   * Divides into locals, so the stored fpsPreview stays in the thousandths getFps uses.
    */
   private void _setFps(Fps v)
   {
-    v.min = v.min / 1000;
-    v.max = v.max / 1000;
-    v.value = v.value / 1000;
-    DEBUG.out("FPS set", v.min, v.max, v.value);
-    Range<Integer> r = new Range<>(v.min, v.max);
+    int min = v.min / 1000;
+    int max = v.max / 1000;
+    int value = v.value / 1000;
+    DEBUG.out("FPS set", min, max, value);
+    Range<Integer> r = new Range<>(min, max);
     previewBuilder.set(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE, r);
     setRepeatingRequest();
   }
@@ -941,6 +947,8 @@ public class Camera2View extends CameraView implements
     if (!cameraFeatures.isSupportISO()) return;
     DEBUG.out("iso", value);
     int iso = Integer.parseInt(value);
+    // The sensor values apply only with auto-exposure off.
+    previewBuilder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_OFF);
     previewBuilder.set(CaptureRequest.SENSOR_SENSITIVITY, iso);
     setRepeatingRequest();
     _iso = iso;
@@ -982,6 +990,7 @@ public class Camera2View extends CameraView implements
   public void exposureTime(long ns)
   {
     DEBUG.out("exposure time", ns);
+    previewBuilder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_OFF);
     previewBuilder.set(CaptureRequest.SENSOR_EXPOSURE_TIME, ns);
     setRepeatingRequest();
     _exposureTime = ns;
@@ -1305,23 +1314,28 @@ public class Camera2View extends CameraView implements
 
   /**
    * Shared by the preview and still requests, so captures keep the current zoom crop and JPEG
-   * quality.
+   * quality, and the flash, AE, white balance, effect and scene modes set on the preview.
    */
   private void previewSetting(CaptureRequest.Builder b)
   {
     b.set(CaptureRequest.JPEG_QUALITY, (byte) jpegQuality);
     b.set(CaptureRequest.SCALER_CROP_REGION, zoomRect);
+    b.set(CaptureRequest.CONTROL_AE_MODE, previewBuilder.get(CaptureRequest.CONTROL_AE_MODE));
+    b.set(CaptureRequest.FLASH_MODE, previewBuilder.get(CaptureRequest.FLASH_MODE));
+    b.set(CaptureRequest.CONTROL_AWB_MODE, previewBuilder.get(CaptureRequest.CONTROL_AWB_MODE));
+    b.set(CaptureRequest.CONTROL_EFFECT_MODE, previewBuilder.get(CaptureRequest.CONTROL_EFFECT_MODE));
+    b.set(CaptureRequest.CONTROL_SCENE_MODE, previewBuilder.get(CaptureRequest.CONTROL_SCENE_MODE));
   }
 
   /**
-   * Applies the last manual exposure time and ISO, with a fixed frame duration of 1/30 s (33333333
-   * ns). These stay 0 until exposureTime/iso have been called.
+   * Applies the preview's exposure time and ISO, as exposureTime/iso set them, with a fixed frame
+   * duration of 1/30 s (33333333 ns).
    */
   private void captureSetting(CaptureRequest.Builder b)
   {
     long ns = Math.round((double)1000000000/30);
-    b.set(CaptureRequest.SENSOR_EXPOSURE_TIME, _exposureTime);
-    b.set(CaptureRequest.SENSOR_SENSITIVITY, _iso);
+    b.set(CaptureRequest.SENSOR_EXPOSURE_TIME, previewBuilder.get(CaptureRequest.SENSOR_EXPOSURE_TIME));
+    b.set(CaptureRequest.SENSOR_SENSITIVITY, previewBuilder.get(CaptureRequest.SENSOR_SENSITIVITY));
     b.set(CaptureRequest.SENSOR_FRAME_DURATION, ns);
   }
 
@@ -1506,7 +1520,7 @@ public class Camera2View extends CameraView implements
 
   /**
    * Queues burstCountMax identical still requests at once. The callback counts completions and
-   * stops the burst at the limit or after burstStop/burstCancel, then restores the preview.
+   * stops the burst once, at the limit or after burstStop/burstCancel, then restores the preview.
    */
   @Override
   public void burstStart()
@@ -1517,13 +1531,15 @@ public class Camera2View extends CameraView implements
     CameraCaptureSession.CaptureCallback callback = new CameraCaptureSession.CaptureCallback()
     {
       int counter;
+      boolean stopped;
       @Override
       public void onCaptureCompleted(@NonNull CameraCaptureSession session, @NonNull CaptureRequest request, @NonNull TotalCaptureResult result)
       {
         counter++;
         DEBUG.out("burst", counter);
         if (cameraCallback != null) cameraCallback.onCameraBurstCount(counter);
-        if (!burstProgress || counter >= burstCountMax) {
+        if (!stopped && (!burstProgress || counter >= burstCountMax)) {
+          stopped = true;
           burstStop();
           returnPreview();
         }
@@ -1533,6 +1549,9 @@ public class Camera2View extends CameraView implements
       List<CaptureRequest> a = new ArrayList<>();
       CaptureRequest.Builder b = camera.createCaptureRequest(CameraDevice.TEMPLATE_STILL_CAPTURE);
       b.addTarget(imageReader.getSurface());
+      b.set(CaptureRequest.JPEG_ORIENTATION, currentOrientation);
+      previewSetting(b);
+      captureSetting(b);
       for (int i = 0; i < burstCountMax; i++) {
         a.add(b.build());
       }
