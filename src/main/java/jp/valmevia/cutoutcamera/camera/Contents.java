@@ -600,10 +600,11 @@ public class Contents extends FrameLayout implements
             videoFilePath = camera.videoStart();
 
             // null means the camera could not start with the current size and the user is told. An
-            // empty path means the start did not happen: the toolbars come back and the state is
-            // reset with no message.
+            // empty path means the start did not happen and the state is reset with no message.
+            // Either way the toolbars come back.
             if (videoFilePath == null) {
                 videoStop();
+                enableToolbar(true);
                 ToolBox.errorMessage(getContext(), R.string.errorVideoResolution);
                 videoReset();
             } else if (videoFilePath.equals("")) {

@@ -405,6 +405,7 @@ public class CameraScreenTest {
         click(R.id.buttonVideo);
         assertEquals(View.GONE, view(R.id.textRecordingTime).getVisibility());
         assertTrue(shadowOf(device()).isPreviewing());
+        assertEquals(View.VISIBLE, view(R.id.layoutTool1).getVisibility());
     }
 
     @Test
