@@ -8,6 +8,7 @@ import android.support.annotation.LayoutRes;
 import android.support.annotation.StringRes;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
+import android.util.TypedValue;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -32,8 +33,8 @@ public class DialogBase implements
         Resources res = context.getResources();
         int back = ContextCompat.getColor(context, titleBack);
         int text = ContextCompat.getColor(context, android.R.color.primary_text_dark);
-        // A pixel size is passed to setTextSize, which treats it as sp, so the text scales twice
-        // on dense screens.
+        // A pixel size, so setTextSize is told the unit; as sp it would scale twice on dense
+        // screens.
         float textSize = res.getDimensionPixelSize(R.dimen.dialog_title_text);
         int padding = res.getDimensionPixelSize(R.dimen.dialog_title_padding);
         String caption = context.getResources().getString(resourceId);
@@ -41,7 +42,7 @@ public class DialogBase implements
         title = new TextView(context);
         title.setBackgroundColor(back);
         title.setTextColor(text);
-        title.setTextSize(textSize);
+        title.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
         title.setPadding(padding, padding, padding, padding);
         ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);

@@ -57,7 +57,7 @@ public class ExplorerView extends LinearLayout implements AdapterFileList.Callba
 
     /**
      * Returns the starting path for the saved storage, which is the saved directory or that
-     * storage's root.
+     * storage's root; with no storage found, the picker stays empty and null is returned.
      */
     public String fileInit(String prefKey, String[] ext, Callback c) {
         keyStoragePath = prefKey;
@@ -70,7 +70,9 @@ public class ExplorerView extends LinearLayout implements AdapterFileList.Callba
         n = (n < storagePath.size()) ? n : 0;
         current = n;
         accent(resList.get(n));
-        // With no storage found, storagePath is empty and this get throws.
+        if (storagePath.isEmpty()) {
+            return null;
+        }
         String p = storagePath.get(n);
         try {
             init(storageRoot.get(n), p);

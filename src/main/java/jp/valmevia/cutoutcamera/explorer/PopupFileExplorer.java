@@ -130,10 +130,11 @@ public class PopupFileExplorer implements PopupWindow.OnDismissListener, View.On
     }
 
     /**
-     * The chosen path is reported before dismissing, because onDismiss clears the callback.
+     * The chosen path is reported before dismissing, because onDismiss clears the callback. With
+     * no storage found there is no path, and nothing is reported.
      */
     protected void decide() {
-        if (callback != null) {
+        if (callback != null && select != null) {
             callback.onExplorerDecide(code, new File(select));
         }
         if (popup != null) {

@@ -86,13 +86,16 @@ public class PopupDirChooser_old implements PopupWindow.OnDismissListener, Adapt
   //----------------------------------------
   protected void refresh(String path, Context context)
   {
-    current = new File(path);
+    File dir = new File(path);
+    // Until a listing shows, the path is kept even when missing, so Up can still climb from it.
+    if (listView.getAdapter() == null) current = dir;
 
-    // For a missing or unreadable path, the previous listing and title stay on screen.
-    if (!current.exists()) return;
+    // For a missing or unreadable path, the previous directory, listing and title stay on screen.
+    if (!dir.exists()) return;
 
-    File[] files = current.listFiles(new PopupDirChooser_old.FileFilterDir());
+    File[] files = dir.listFiles(new PopupDirChooser_old.FileFilterDir());
     if (files == null) return;
+    current = dir;
 
     int offset = 0, count = files.length;
     String strFile[];

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.Preference;
@@ -45,6 +46,7 @@ import jp.valmevia.cutoutcamera.AppStart;
 import jp.valmevia.cutoutcamera.MainActivity;
 import jp.valmevia.cutoutcamera.R;
 import jp.valmevia.cutoutcamera.camera.utility.Setting;
+import jp.valmevia.cutoutcamera.popup.PopupDirChooser_old;
 import jp.valmevia.cutoutcamera.utility.SAFUtil;
 
 @RunWith(RobolectricTestRunner.class)
@@ -278,8 +280,39 @@ public class SettingsTest {
     }
 
     @Test
+    public void explorerWithNoStorageOpensEmptyAndDecidesNothing() {
+        SettingActivity s = openSettings();
+        String old = Setting.loadSaveLocation(s);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNKNOWN);
+        click(s, R.string.camera_save_location_key);
+
+        View x = explorer();
+        assertEquals(View.GONE, x.findViewById(R.id.cardStorage0).getVisibility());
+        x.findViewById(R.id.buttonDecide).performClick();
+        idle();
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+        assertEquals(old, Setting.loadSaveLocation(s));
+    }
+
+    @Test
+    public void oldDirChooserDecidesTheShownFolderWhenHomeIsMissing() {
+        SettingActivity s = openSettings();
+        File shown = new File(storage(s), "Shown");
+        assertTrue(shown.mkdirs());
+        String[] chosen = new String[1];
+        new PopupDirChooser_old(s, shown.getPath(), new File(storage(s), "Gone").getPath(), path -> chosen[0] = path);
+
+        View x = explorer();
+        x.findViewById(R.id.buttonHome).performClick();
+        x.findViewById(R.id.buttonDecide).performClick();
+        assertEquals(shown.getPath(), chosen[0]);
+    }
+
+    @Test
     public void sdCardFolderAsksForTheTreeAndAsksAgainWhileItStaysUnwritable() {
         SettingActivity s = openSettings();
+        // A dense screen: the request dialog's title keeps its size in pixels.
+        RuntimeEnvironment.setQualifiers("+xhdpi");
         String old = Setting.loadSaveLocation(s);
         File card = new File(storage(s), "Card");
         assertTrue(card.mkdirs());
@@ -292,6 +325,9 @@ public class SettingsTest {
 
         Dialog request = ShadowDialog.getLatestDialog();
         assertEquals(card.getPath(), dialogText(request, R.id.textTitle));
+        TextView title = AppStart.find(request.findViewById(android.support.v7.appcompat.R.id.topPanel), TextView.class);
+        assertEquals(s.getString(R.string.dialog_request_permission), String.valueOf(title.getText()));
+        assertEquals(s.getResources().getDimensionPixelSize(R.dimen.dialog_title_text), title.getTextSize(), 0.5f);
         request.findViewById(R.id.buttonDecide).performClick();
         idle();
         ShadowActivity.IntentForResult picker = shadowOf(s).getNextStartedActivityForResult();
