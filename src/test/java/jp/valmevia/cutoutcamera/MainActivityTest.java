@@ -120,6 +120,9 @@ public class MainActivityTest {
         Answer labelled = requestAccess(a, "/storage/sdcard1/DCIM", Activity.RESULT_OK, CARD_TREE);
         assertTrue(labelled.grant);
         assertEquals("ABCD-1234", PreferenceManager.getDefaultSharedPreferences(a).getString("VIDsdcard1", null));
+        // A folder of the card granted instead of its root: the ID saved is still the card's.
+        requestAccess(a, "/storage/extSdCard/DCIM", Activity.RESULT_OK, Uri.parse(CARD_TREE + "DCIM"));
+        assertEquals("ABCD-1234", PreferenceManager.getDefaultSharedPreferences(a).getString("VIDextSdCard", null));
     }
 
     private static void saveLocation(Context c, String path) {

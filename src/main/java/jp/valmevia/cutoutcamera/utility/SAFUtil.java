@@ -91,8 +91,8 @@ public class SAFUtil {
     }
 
     /**
-     * Returns the deepest directory found along the path. A segment that is missing is reached by
-     * building its tree Uri directly, without creating it.
+     * Returns the directory at the end of the path. A segment that is missing is reached by
+     * building its tree Uri directly, without creating it, so the result may point at nothing.
      */
     public final static DocumentFile buildTreeUri(final Context context, String destPath) {
         DocumentFile returnFile;
@@ -135,12 +135,13 @@ public class SAFUtil {
                     volumeID = volumeID + name;
                     treeUri = DocumentsContract.buildTreeDocumentUri(AUTHORITY, volumeID);
                     documentFile = DocumentFile.fromTreeUri(context, treeUri);
+                    returnFile = documentFile;
                     volumeID = volumeID + "/";
                 }
             }
 
-            // If no segment was found, falls back to a tree Uri for the whole path; that Uri may
-            // point at nothing.
+            // If the path has no segment below the volume, falls back to a tree Uri for the whole
+            // path, the volume's root; that Uri may point at nothing.
             if (returnFile == null) {
                 volumeID = storageID + ":" + TextUtils.join("/", pathArray);
                 treeUri = DocumentsContract.buildTreeDocumentUri(AUTHORITY, volumeID);
@@ -249,11 +250,11 @@ public class SAFUtil {
             return isSuccess;
         }
 
-        if (documentFile.exists()) {
-            documentFile.delete();
-        }
-        // Reports success even if the file vanished in the meantime or delete() failed.
+        // A file that vanished in the meantime counts as deleted; a failed delete() does not.
         isSuccess = true;
+        if (documentFile.exists()) {
+            isSuccess = documentFile.delete();
+        }
 
         return isSuccess;
     }
@@ -376,12 +377,12 @@ public class SAFUtil {
     }
 
     /**
-     * Removes the ':' so that a tree path like "/tree/ABCD-1234:" splits to put the volume ID at
-     * index 2.
+     * Turns the ':' into '/' so that a tree path like "/tree/ABCD-1234:" or "/tree/ABCD-1234:DCIM"
+     * splits to put the volume ID alone at index 2.
      */
     public static boolean saveUUID(Context context, Uri safUri, String storageName) {
         boolean success = false;
-        String path = safUri.getPath().replace(":","");
+        String path = safUri.getPath().replace(":","/");
         String[] splitPath = path.split("/");
         if (splitPath.length < 3) {
             return success;
