@@ -114,9 +114,11 @@ public class CartoonServer {
         private boolean saveCartoon() {
             boolean returnImage = false;
 
-            // decodeFile returns null for a missing or undecodable file, and the copy call would
-            // then throw, so a bad source never reaches the failure callback.
+            // decodeFile returns null for a missing or undecodable file, which is a failed save.
             Bitmap srcBitmap = BitmapFactory.decodeFile(pathSrc);
+            if (srcBitmap == null) {
+                return returnImage;
+            }
             // The copy is mutable ARGB_8888, which setPixels and the watermark canvas both
             // require.
             Bitmap srcCopy = srcBitmap.copy(Bitmap.Config.ARGB_8888, true);
@@ -139,11 +141,10 @@ public class CartoonServer {
             File file = new File(pathDest);
             try {
                 fos = new FileOutputStream(file);
-                // The compress result is not checked, so success here only means no IOException
-                // was thrown.
-                srcCopy.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                // Success needs both the JPEG written and no IOException thrown.
+                boolean written = srcCopy.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                 fos.close();
-                returnImage = true;
+                returnImage = written;
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -218,12 +219,15 @@ public class CartoonServer {
         }
 
         /**
-         * Shares the null-decode and memory limits of CartoonProcess.saveCartoon.
+         * Shares the null-decode check and memory limits of CartoonProcess.saveCartoon.
          */
         private boolean saveCartoon() {
             boolean returnImage = false;
 
             Bitmap srcBitmap = BitmapFactory.decodeFile(pathSrc);
+            if (srcBitmap == null) {
+                return returnImage;
+            }
             Bitmap srcCopy = srcBitmap.copy(Bitmap.Config.ARGB_8888, true);
 
             srcBitmap.recycle();
@@ -241,9 +245,9 @@ public class CartoonServer {
             try {
                 // Bitmapのデータを保存
                 os = context.getContentResolver().openOutputStream(uriDest);
-                srcCopy.compress(Bitmap.CompressFormat.JPEG, 100, os);
+                boolean written = srcCopy.compress(Bitmap.CompressFormat.JPEG, 100, os);
                 os.close();
-                returnImage = true;
+                returnImage = written;
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -26,6 +28,7 @@ import java.nio.file.Files;
 
 import jp.valmevia.cutoutcamera.AppStart;
 import jp.valmevia.cutoutcamera.R;
+import jp.valmevia.cutoutcamera.utility.CartoonServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class CartoonizeTest {
@@ -189,5 +192,23 @@ public class CartoonizeTest {
         assertFalse(java.util.Arrays.equals(old, Files.readAllBytes(file.toPath())));
         // The picture and its cartoon, each once.
         assertEquals(2, list().getAdapter().getItemCount());
+    }
+
+    @Test
+    public void saveOfAPictureGoneSinceOpeningReportsTheFailure() throws Exception {
+        View popup = open("pic.jpg", 400, 300, false);
+        File gone = new File(dir, "pic.jpg");
+        assertTrue(gone.delete());
+        // As on a device, a file that is not there decodes to null.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        saveDialog(popup, "pic_c0").findViewById(R.id.buttonDecide).performClick();
+        AppStart.waitFor(() -> activity.getString(R.string.save_failed).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.VISIBLE, popup.findViewById(R.id.buttonSave).getVisibility());
+
+        // The same through the Uri save, which a card's folder takes.
+        ShadowToast.reset();
+        File uri = new File(dir, "uri_c0.jpg");
+        new CartoonServer(popup, Uri.fromFile(uri), uri.getPath(), gone.getPath(), 0, true, null, null);
+        AppStart.waitFor(() -> activity.getString(R.string.save_failed).equals(ShadowToast.getTextOfLatestToast()));
     }
 }
