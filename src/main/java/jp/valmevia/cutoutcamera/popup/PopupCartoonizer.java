@@ -156,7 +156,6 @@ public class PopupCartoonizer extends PopupBase implements SeekBar.OnSeekBarChan
             // The image view is cleared before the bitmaps are recycled, so it never draws a
             // recycled bitmap.
             imagePreview.setImageBitmap(null);
-            bitmapPreview = null;
         }
         // Abort, then join: the worker must stop touching the bitmaps and the filter before they
         // are recycled and disposed below.
@@ -378,6 +377,9 @@ public class PopupCartoonizer extends PopupBase implements SeekBar.OnSeekBarChan
                 view.post(new Runnable() {
                     @Override
                     public void run() {
+                        // Cleared here on the UI thread, where update and onDismiss read it, so that
+                        // they have nothing to join once the worker is done.
+                        thread = null;
                         if (popup != null) {
                             View view = popup.getContentView();
                             if (view != null) {
@@ -395,10 +397,6 @@ public class PopupCartoonizer extends PopupBase implements SeekBar.OnSeekBarChan
                         }
                     }
                 });
-
-                // Cleared so that onDismiss and update have nothing to join once the worker is
-                // done.
-                thread = null;
             }
         }
     }
@@ -456,6 +454,7 @@ public class PopupCartoonizer extends PopupBase implements SeekBar.OnSeekBarChan
                 boolean secondary = isSecondaryStorage(filePath);
                 if (secondary) {
                     new Trap();
+                    onDialogSaveCancel();
                 } else {
                     new CartoonServer(rootView, filePath, pathOriginal, cartoonLevel, portrait, this, callback);
                 }
@@ -535,10 +534,11 @@ public class PopupCartoonizer extends PopupBase implements SeekBar.OnSeekBarChan
 
     @Override
     public void onActivityRequestExternalAccess(final Context context, final Uri uri, final String filePath, boolean flag) {
-        // A false flag restores the controls, but the save is retried in every case with the path
-        // stored in onDialogSaveFileSelect rather than the parameter.
+        // A false flag restores the controls; a grant retries the save with the path stored in
+        // onDialogSaveFileSelect rather than the parameter.
         if (!flag) {
             onDialogSaveCancel();
+            return;
         }
         safSaveFile(context, this.filePath);
     }

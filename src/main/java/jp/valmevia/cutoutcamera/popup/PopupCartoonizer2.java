@@ -69,6 +69,8 @@ public class PopupCartoonizer2 extends PopupBase
   private CartoonServer.Callback callback;
   private String filePath;
   private boolean rotate;
+  /** True once bitmapCartoon carries the watermark, so a second save does not draw it again. */
+  private boolean watermarked;
 
   //----------------------------------------
   public PopupCartoonizer2(View v, String path, final CartoonServer.Callback cb)
@@ -181,7 +183,9 @@ public class PopupCartoonizer2 extends PopupBase
     Bitmap resized = Bitmap.createScaledBitmap(bitmap, w, h, true);
 
     if (source_h > source_w){
-      // rotateBitmap recycles its input, so only the rotated copy survives.
+      // rotateBitmap recycles its input, so only the rotated copy survives; scaling to the same
+      // size returns the source itself, which is copied first so that it is not recycled.
+      if (resized == bitmap) resized = bitmap.copy(Bitmap.Config.ARGB_8888, false);
       resized = rotateBitmap(resized, -90);
     }
 
@@ -314,6 +318,7 @@ public class PopupCartoonizer2 extends PopupBase
 
     // A mutable ARGB_8888 copy is needed because setPixels writes back into it.
     bitmapCartoon = bitmapOriginal.copy(Bitmap.Config.ARGB_8888, true);
+    watermarked = false;
 
     int[] pixels;
     int width = bitmapCartoon.getWidth();
@@ -333,6 +338,8 @@ public class PopupCartoonizer2 extends PopupBase
     view.post(new Runnable() {
       @Override
       public void run() {
+        // Cleared here on the UI thread, where update and onDismiss read it, once the worker is done.
+        thread = null;
         if (popup == null) return;
         View view = popup.getContentView();
         if (view == null) return;
@@ -348,8 +355,6 @@ public class PopupCartoonizer2 extends PopupBase
         view.findViewById(R.id.buttonSave).setVisibility(View.VISIBLE);
       }
     });
-
-    thread = null;
   }
 
   //----------------------------------------
@@ -397,6 +402,7 @@ public class PopupCartoonizer2 extends PopupBase
     if (Build.VERSION.SDK_INT == 19) {
       if (isSecondaryStorage(path)) {
         new Trap();
+        onDialogSaveCancel();
       } else {
         save(path);
       }
@@ -452,9 +458,9 @@ public class PopupCartoonizer2 extends PopupBase
 
     Bitmap bitmap = bitmapCartoon;
 
-    // The watermark is drawn into bitmapCartoon itself, so a second save of the same run adds it
-    // again.
-    Watermark.add(view.getContext(), bitmap);
+    // The watermark is drawn into bitmapCartoon itself, once per run.
+    if (!watermarked) Watermark.add(view.getContext(), bitmap);
+    watermarked = true;
 
     try {
       FileOutputStream fos = new FileOutputStream(new File(path));
@@ -463,7 +469,9 @@ public class PopupCartoonizer2 extends PopupBase
 
     } catch (Exception e) {
       e.printStackTrace();
-      // If writing fails, the progress indicator stays visible and the buttons stay hidden.
+      // If writing fails, the user is told and the buttons come back.
+      Toast.makeText(view.getContext(), R.string.save_failed, Toast.LENGTH_SHORT).show();
+      onDialogSaveCancel();
       return;
     }
 
@@ -501,7 +509,8 @@ public class PopupCartoonizer2 extends PopupBase
 
     Bitmap bitmap = bitmapCartoon;
 
-    Watermark.add(view.getContext(), bitmap);
+    if (!watermarked) Watermark.add(view.getContext(), bitmap);
+    watermarked = true;
 
     try {
       OutputStream fos = context.getContentResolver().openOutputStream(uri);
@@ -510,6 +519,8 @@ public class PopupCartoonizer2 extends PopupBase
 
     } catch (Exception e) {
       e.printStackTrace();
+      Toast.makeText(context, R.string.save_failed, Toast.LENGTH_SHORT).show();
+      onDialogSaveCancel();
       return;
     }
 
@@ -545,9 +556,8 @@ public class PopupCartoonizer2 extends PopupBase
   @Override
   public void onActivityRequestExternalAccess(Context context, Uri uri, String path, boolean collect)
   {
-    // Retries the SAF save whether or not access was granted. After a denial, safSavePrepare shows
-    // the request dialog again.
-    if (!collect) onDialogSaveCancel();
+    // Retries the SAF save only when access was granted; a denial restores the controls.
+    if (!collect) { onDialogSaveCancel(); return; }
     safSavePrepare(context, filePath);
   }
 }
