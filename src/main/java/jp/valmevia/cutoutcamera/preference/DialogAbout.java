@@ -43,8 +43,8 @@ public class DialogAbout extends AlertDialog.Builder
             c = Html.fromHtml(ABOUT_MATERIAL_ICONS);
         }
 
-        // Two lines fit the notice; a longer text would be cut off.
-        v.setLines(2);
+        // At least two lines; a notice that wraps further, as on a narrow screen, grows the view.
+        v.setMinLines(2);
         v.setPadding(20, 20, 20, 20);
         v.setText(c);
         // Without a movement method the anchors render but taps do not open the links.

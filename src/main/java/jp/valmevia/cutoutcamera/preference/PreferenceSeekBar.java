@@ -51,9 +51,10 @@ public class PreferenceSeekBar extends Preference implements SeekBar.OnSeekBarCh
         }
         else
         {
-            // Default value is stored as-is and progress is not recomputed from it, so the bar
-            // shows the attribute progress.
+            // Default value is stored as-is and progress is computed from it by the same inverse,
+            // so the bar shows the stored value.
             value = (int) defaultValue;
+            progress = (value - min) / divide;
             this.persistInt(value);
         }
     }
