@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 
 import jp.valmevia.cutoutcamera.AdTool;
@@ -464,8 +465,10 @@ public class PopupCartoonizer2 extends PopupBase
 
     try {
       FileOutputStream fos = new FileOutputStream(new File(path));
-      bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+      boolean written = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
       fos.close();
+      // A JPEG that is not written (a full disk) fails like a write error.
+      if (!written) throw new IOException("JPEG not written");
 
     } catch (Exception e) {
       e.printStackTrace();
@@ -514,8 +517,10 @@ public class PopupCartoonizer2 extends PopupBase
 
     try {
       OutputStream fos = context.getContentResolver().openOutputStream(uri);
-      bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+      boolean written = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
       fos.close();
+      // A JPEG that is not written (a full disk) fails like a write error.
+      if (!written) throw new IOException("JPEG not written");
 
     } catch (Exception e) {
       e.printStackTrace();
