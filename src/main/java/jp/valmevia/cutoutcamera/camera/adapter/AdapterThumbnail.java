@@ -445,9 +445,9 @@ public class AdapterThumbnail extends RecyclerView.Adapter<AdapterThumbnail.View
         // width or height metadata is absent.
         Size size = null;
         String path = filePath(cursor);
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         File file = new File(path);
         if (file.exists()) {
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             try {
                 retriever.setDataSource(path);
             } catch (Exception e) {
@@ -457,18 +457,15 @@ public class AdapterThumbnail extends RecyclerView.Adapter<AdapterThumbnail.View
             }
             String sw = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
             String sh = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+            try { retriever.release(); } catch (IOException ignored) { }
             int w, h;
             if (sw != null && sh != null) {
                 w = Integer.valueOf(sw);
                 h = Integer.valueOf(sh);
-                try { retriever.release(); } catch (IOException ignored) { }
                 size = new Size(w, h);
             } else {
-                try { retriever.release(); } catch (IOException ignored) { }
                 size = new Size(0, 0);
             }
-        } else {
-            try { retriever.release(); } catch (IOException ignored) { }
         }
         return size;
     }
