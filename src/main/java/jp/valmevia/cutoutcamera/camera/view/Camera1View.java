@@ -1292,8 +1292,9 @@ public class Camera1View extends CameraView
         String path;
 
         // Returns "" while recording, null when the server fails to start, and the file path
-        // otherwise. On failure, the camera is closed and reopened to recover, and its size, frame
-        // rate and preview are set again.
+        // otherwise. On failure, the camera is closed and reopened to recover; the reopened camera
+        // takes back the closed one's parameters, and its size, frame rate and preview are set
+        // again.
         if (videoState != STATE_VIDEO_STOP) {
             path = "";
         } else {
@@ -1303,9 +1304,11 @@ public class Camera1View extends CameraView
                     fpsPreview[currentCamera].value, currentOrientation, this);
             videoState = STATE_VIDEO_ACTIVE;
             if (path == null) {
+                Camera.Parameters p = camera.getParameters();
                 videoStop();
                 close();
                 open();
+                camera.setParameters(p);
                 if (isPicture) attachPicture();
                 else attachVideo();
             }

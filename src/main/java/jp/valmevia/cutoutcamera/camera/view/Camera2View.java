@@ -1519,8 +1519,9 @@ public class Camera2View extends CameraView implements
   }
 
   /**
-   * Queues burstCountMax identical still requests at once. The callback counts completions and
-   * stops the burst once, at the limit or after burstStop/burstCancel, then restores the preview.
+   * Queues burstCountMax identical still requests at once. The callback counts completions, stops
+   * the burst at the limit, and restores the preview once, at the limit or after
+   * burstStop/burstCancel.
    */
   @Override
   public void burstStart()
@@ -1540,7 +1541,7 @@ public class Camera2View extends CameraView implements
         if (cameraCallback != null) cameraCallback.onCameraBurstCount(counter);
         if (!stopped && (!burstProgress || counter >= burstCountMax)) {
           stopped = true;
-          burstStop();
+          if (burstProgress) burstStop();
           returnPreview();
         }
       }
@@ -1785,6 +1786,9 @@ public class Camera2View extends CameraView implements
   @Override
   public void onVideoServer2Abnormal()
   {
+    // The record session is closed and the photo session built again, as videoStop does.
+    closeCaptureSession();
+    createPreviewSession(previewSize[currentCamera]);
     videoServer = null;
   }
 

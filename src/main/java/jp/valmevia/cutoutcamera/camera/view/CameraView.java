@@ -290,12 +290,13 @@ public class CameraView extends TextureView implements CameraInterface {
                 ExifInterface exif = new ExifInterface(filePath);
                 String geoLatitude = geoFormat(location.getLatitude());
                 String geoLongitude = geoFormat(location.getLongitude());
-                String geoAltitude = Math.round(location.getAltitude() * 1000) + "/1000";
+                String geoAltitude = Math.round(Math.abs(location.getAltitude()) * 1000) + "/1000";
                 exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, geoLatitude);
                 exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, location.getLatitude() < 0 ? "S" : "N");
                 exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, geoLongitude);
                 exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, location.getLongitude() < 0 ? "W" : "E");
                 exif.setAttribute(ExifInterface.TAG_GPS_ALTITUDE, geoAltitude);
+                exif.setAttribute(ExifInterface.TAG_GPS_ALTITUDE_REF, location.getAltitude() < 0 ? "1" : "0");
                 exif.saveAttributes();
 
                 DEBUG.out(geoLatitude);
