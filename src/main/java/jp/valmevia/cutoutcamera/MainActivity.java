@@ -277,11 +277,11 @@ public class MainActivity extends AppCompatActivity {
 
         // Below API 21 no picker is started, and on 20 or 18 nothing happens, so the callback is
         // never invoked.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // API21 から以上で呼び出し可能
             final Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
             startActivityForResult(intent, REQUEST_SECONDARY_STRAGE_ACCESS);
-        } else if (Build.VERSION.SDK_INT == 19) {
+        } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
             // API19
             activityCallback = null;
             new Trap();
@@ -290,7 +290,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void requestExternalAccessResult(int resultCode, Intent intent) {
         if (intent != null && resultCode == Activity.RESULT_OK) {
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 Uri uri = intent.getData();
                 DEBUG.out("GRANT", uri.getPath());
 

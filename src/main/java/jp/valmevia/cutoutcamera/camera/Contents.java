@@ -1204,8 +1204,8 @@ public class Contents extends FrameLayout implements
 
     @Override
     public void onKeyVolume(KeyEvent event, int action) {
-        // Action 0 triggers a capture; any other action value is ignored.
-        if (action == 0) {
+        // A key down triggers a capture; any other action is ignored.
+        if (action == KeyEvent.ACTION_DOWN) {
             capture();
         }
     }

@@ -140,7 +140,7 @@ public class PopupCartoonizer extends PopupBase implements SeekBar.OnSeekBarChan
 
             // On API 19 with a source on external storage, an error toast appears at once;
             // prepareSave also refuses to save in that case.
-            if (Build.VERSION.SDK_INT == 19) {
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
                 if (SAFUtil.isExternalStorage(pathOriginal)) {
                     ToolBox.errorToast(context, R.string.kitkat_sd_save_impossible);
                 }
@@ -407,7 +407,7 @@ public class PopupCartoonizer extends PopupBase implements SeekBar.OnSeekBarChan
             if (view != null) {
                 // API 19 cannot save when the source is on external storage, so the save button is
                 // hidden and an error is shown.
-                if (Build.VERSION.SDK_INT == 19) {
+                if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
                     if (SAFUtil.isExternalStorage(pathOriginal)) {
                         view.findViewById(R.id.buttonSave).setVisibility(View.INVISIBLE);
                         ToolBox.errorToast(view.getContext(), R.string.kitkat_sd_save_impossible);
@@ -450,7 +450,7 @@ public class PopupCartoonizer extends PopupBase implements SeekBar.OnSeekBarChan
             // Targets outside external storage always save through CartoonServer with the plain
             // path; external targets use the Storage Access Framework, except on API 19, where
             // Trap is created instead.
-            if (Build.VERSION.SDK_INT == 19) {
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
                 boolean secondary = isSecondaryStorage(filePath);
                 if (secondary) {
                     new Trap();

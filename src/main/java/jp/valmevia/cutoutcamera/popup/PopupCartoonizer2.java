@@ -3,6 +3,7 @@ package jp.valmevia.cutoutcamera.popup;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -117,7 +118,7 @@ public class PopupCartoonizer2 extends PopupBase
     layout.findViewById(R.id.buttonSave).setVisibility(View.INVISIBLE);
 
     popup = new PopupWindow(layout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-    popup.setBackgroundDrawable(new android.graphics.drawable.ColorDrawable(0xff000000));
+    popup.setBackgroundDrawable(new ColorDrawable(Color.BLACK));
     popup.setInputMethodMode(PopupWindow.INPUT_METHOD_NOT_NEEDED);
     popup.setOutsideTouchable(true);
     popup.setOnDismissListener(this);
@@ -128,7 +129,7 @@ public class PopupCartoonizer2 extends PopupBase
 
     // On API 19 only, an image on external storage cannot be saved, so the user is warned up
     // front. prepareSave repeats this check.
-    if(android.os.Build.VERSION.SDK_INT == 19 && SAFUtil.isExternalStorage(path)){
+    if(Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT && SAFUtil.isExternalStorage(path)){
       ToolBox.errorToast(context, R.string.kitkat_sd_save_impossible);
     }
   }
@@ -366,7 +367,7 @@ public class PopupCartoonizer2 extends PopupBase
     View view = popup.getContentView();
     if (view == null) return;
 
-    if(android.os.Build.VERSION.SDK_INT == 19 && SAFUtil.isExternalStorage(pathOriginal)){
+    if(Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT && SAFUtil.isExternalStorage(pathOriginal)){
       view.findViewById(R.id.buttonSave).setVisibility(View.INVISIBLE);
       ToolBox.errorToast(view.getContext(), R.string.kitkat_sd_save_impossible);
 
@@ -400,7 +401,7 @@ public class PopupCartoonizer2 extends PopupBase
 
     // On API 19, secondary storage is not written at all. Newer APIs write there through SAF
     // instead of a plain file stream.
-    if (Build.VERSION.SDK_INT == 19) {
+    if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
       if (isSecondaryStorage(path)) {
         new Trap();
         onDialogSaveCancel();

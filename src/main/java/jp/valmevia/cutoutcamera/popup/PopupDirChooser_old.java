@@ -169,7 +169,7 @@ public class PopupDirChooser_old implements PopupWindow.OnDismissListener, Adapt
 
     // From API 24 (N), a direct child of "/" is also refused. On every version "/" itself is
     // refused.
-    if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
       if (FS.equals(current.getParent())) return;
     }
     if (FS.equals(current.toString())) return;

@@ -34,7 +34,7 @@ public class DialogAbout extends AlertDialog.Builder
 
         // API 24 deprecated the one-argument fromHtml; legacy mode keeps the same rendering on
         // both paths.
-        if (Build.VERSION.SDK_INT >= 24)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
         {
             c = Html.fromHtml(ABOUT_MATERIAL_ICONS, Html.FROM_HTML_MODE_LEGACY);
         }

@@ -117,7 +117,7 @@ public class PreferenceDirChooser extends Preference
     {
         String d = select.getAbsolutePath();
 
-        if (Build.VERSION.SDK_INT >= 24)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
         {
             // On API 24 and later a direct child of the root is ignored, as saving there is rarely
             // possible.
@@ -134,7 +134,7 @@ public class PreferenceDirChooser extends Preference
         {
             update();
         }
-        else if (Build.VERSION.SDK_INT == 19)
+        else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT)
         {
             ToolBox.errorToast(getContext(), R.string.kitkat_sd_save_impossible);
         }

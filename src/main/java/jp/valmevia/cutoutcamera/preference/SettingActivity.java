@@ -59,12 +59,12 @@ public class SettingActivity extends Activity
         activityCallback = c;
         storagePath = path;
 
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             Intent i = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
             startActivityForResult(i, REQUEST_SECONDARY_STRAGE_ACCESS);
         }
-        else if (Build.VERSION.SDK_INT == 19)
+        else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT)
         {
             // KitKat has no tree picker, so the callback is dropped and never invoked.
             activityCallback = null;
@@ -85,7 +85,7 @@ public class SettingActivity extends Activity
             return;
         }
 
-        if (Build.VERSION.SDK_INT >= 19)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
         {
             Uri uri = data.getData();
 

@@ -1,6 +1,7 @@
 package jp.valmevia.cutoutcamera.camera.adapter;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -87,7 +88,7 @@ public class AdapterImageSize extends RecyclerView.Adapter<AdapterImageSize.View
         if (size.width == current.width && size.height == current.height) {
             v.setTextColor(color);
         } else {
-            v.setTextColor(0xFFFFFFFF);
+            v.setTextColor(Color.WHITE);
         }
     }
 

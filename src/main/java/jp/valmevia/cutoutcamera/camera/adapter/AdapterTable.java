@@ -1,6 +1,7 @@
 package jp.valmevia.cutoutcamera.camera.adapter;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -86,7 +87,7 @@ public class AdapterTable extends RecyclerView.Adapter<AdapterTable.ViewHolder> 
             if (tag.equals(current)) {
                 viewCell.setTextColor(color);
             } else {
-                viewCell.setTextColor(0xFFFFFFFF);
+                viewCell.setTextColor(Color.WHITE);
             }
         }
     }

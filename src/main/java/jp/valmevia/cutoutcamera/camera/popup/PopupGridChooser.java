@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import jp.valmevia.cutoutcamera.R;
 import jp.valmevia.cutoutcamera.camera.adapter.AdapterGridList;
+import jp.valmevia.cutoutcamera.camera.view.CameraGridView;
 
 public class PopupGridChooser extends PopupOrientation {
     public interface Callback{
@@ -23,7 +24,7 @@ public class PopupGridChooser extends PopupOrientation {
         Context context=anchor.getContext();
         View view=((LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.camera_popup_table,null);
         // Eight cells in a four-column grid, so two rows.
-        AdapterGridList adapter=new AdapterGridList(8, callback);
+        AdapterGridList adapter=new AdapterGridList(CameraGridView.TYPE_COUNT, callback);
         RecyclerView list=(RecyclerView)view.findViewById(R.id.listTable);
         list.setAdapter(adapter);
         list.setLayoutManager(new GridLayoutManager(context,4));

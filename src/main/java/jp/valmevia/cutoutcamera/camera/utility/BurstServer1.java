@@ -74,7 +74,7 @@ public class BurstServer1 implements Runnable {
             return fd.mkdirs();
         } else {
             // On API 19 SAF paths are refused, matching the check in run.
-            if (Build.VERSION.SDK_INT == 19) {
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
                 return false;
             }
 
@@ -91,7 +91,7 @@ public class BurstServer1 implements Runnable {
         // Is SAF
         if (SAFUtil.isExternalStorage(dirSave)) {
             // Android 4.4 is not support SAF
-            if (Build.VERSION.SDK_INT == 19) {
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
                 // API 19 has no SAF, so the frame is dropped and no callback is made.
                 new Trap();
                 return;

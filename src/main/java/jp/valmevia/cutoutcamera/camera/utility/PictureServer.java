@@ -89,7 +89,7 @@ public class PictureServer implements Runnable {
             return dir.mkdirs();
         } else {
             /* SAF */
-            if (Build.VERSION.SDK_INT == 19) {
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
 
                 /* KitKat では未サポート */
 
@@ -111,7 +111,7 @@ public class PictureServer implements Runnable {
         if (SAFUtil.isExternalStorage(dirSave)) {
         /* ExternalStorage */
 
-            if (Build.VERSION.SDK_INT == 19) {
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
 
                 /* KitKat(4.4)では外部ストレージへの保存を無効とする */
                 new Trap();

@@ -31,7 +31,7 @@ public class ToolBox {
 
         // Only below API 21. The framework overscroll glow and edge drawables are looked up by
         // name and tinted with SRC_IN, which keeps their shape and replaces their colour.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 
             int resId = context.getResources().getIdentifier("overscroll_glow", "drawable", "android");
             Drawable androidGlow = ContextCompat.getDrawable(context, resId);

@@ -136,7 +136,7 @@ public class VideoServer implements MediaRecorder.OnInfoListener, MediaRecorder.
         }
         else {
             //保存場所がSAF
-            if (Build.VERSION.SDK_INT == 19) {
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
                 new Trap();
                 return false;
             }
@@ -165,7 +165,7 @@ public class VideoServer implements MediaRecorder.OnInfoListener, MediaRecorder.
             if (file.exists()) file.delete();
         }
         else {
-            if (Build.VERSION.SDK_INT == 19) {
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
                 new Trap();
             }
             else {
@@ -245,7 +245,7 @@ public class VideoServer implements MediaRecorder.OnInfoListener, MediaRecorder.
         //ギャラリーに登録
         ContentValues v = new ContentValues();
         v.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
-        v.put("_data", filePath);
+        v.put(MediaStore.Video.Media.DATA, filePath);
         ContentResolver c = context.getContentResolver();
         c.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, v);
     }

@@ -181,7 +181,7 @@ public class VideoServer2 implements MediaRecorder.OnInfoListener, MediaRecorder
         //ギャラリーに登録
         ContentValues v = new ContentValues();
         v.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
-        v.put("_data", filePath);
+        v.put(MediaStore.Video.Media.DATA, filePath);
         ContentResolver c = context.getContentResolver();
         c.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, v);
     }

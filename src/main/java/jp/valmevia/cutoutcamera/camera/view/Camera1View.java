@@ -1,6 +1,7 @@
 package jp.valmevia.cutoutcamera.camera.view;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.ImageFormat;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
@@ -290,11 +291,11 @@ public class Camera1View extends CameraView
             openCamera(currentCamera);
         }
 
-        if (Build.VERSION.SDK_INT >= 17)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
             disableShutterSound();
 
         // 画像の回転角を補正
-        if (configOrientation == 1)
+        if (configOrientation == Configuration.ORIENTATION_PORTRAIT)
             camera.setDisplayOrientation(90);
         else
             camera.setDisplayOrientation(0);
@@ -321,7 +322,7 @@ public class Camera1View extends CameraView
         if (p.isVideoStabilizationSupported())
             p.setVideoStabilization(true); // 手ブレ補正
         camera.setParameters(p);
-        if (Build.VERSION.SDK_INT >= 17)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
             disableShutterSound();
 
         // ピクチャーフォーマット
@@ -540,7 +541,7 @@ public class Camera1View extends CameraView
 
         // viewのスケーリング
         // In portrait the preview is turned 90 degrees, so the view takes the inverse ratio.
-        if (configOrientation == 1) r = 1 / r;
+        if (configOrientation == Configuration.ORIENTATION_PORTRAIT) r = 1 / r;
         int sw = displayWidth;
         int sh = displayHeight;
         int w = sw;

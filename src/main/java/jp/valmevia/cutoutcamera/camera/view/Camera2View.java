@@ -1488,7 +1488,7 @@ public class Camera2View extends CameraView implements
     switch (aeMode) {
       case CaptureRequest.CONTROL_AE_MODE_ON_ALWAYS_FLASH:
       case CaptureRequest.CONTROL_AE_MODE_ON_AUTO_FLASH:
-        b.set(CaptureRequest.FLASH_MODE, 2);
+        b.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_TORCH);
         DEBUG.out("FLASH");
         break;
     }
