@@ -549,10 +549,9 @@ public class Contents extends FrameLayout implements
      * shows the toolbars and returns true.
      */
     private boolean captureEnable(boolean enable) {
-        boolean result = false;
         if (enable) {
             if (captureProgress || recordProgress) {
-                return result;
+                return false;
             }
             enableToolbar(false);
             captureProgress = true;

@@ -37,7 +37,7 @@ public class DialogBase implements
         // screens.
         float textSize = res.getDimensionPixelSize(R.dimen.dialog_title_text);
         int padding = res.getDimensionPixelSize(R.dimen.dialog_title_padding);
-        String caption = context.getResources().getString(resourceId);
+        String caption = res.getString(resourceId);
 
         title = new TextView(context);
         title.setBackgroundColor(back);

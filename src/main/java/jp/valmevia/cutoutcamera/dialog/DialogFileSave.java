@@ -116,7 +116,6 @@ public class DialogFileSave
         // The answer for an existing file arrives later through onDialogConfirmDecide, so false
         // here only means not yet.
         if (file.exists()) {
-            canSave = false;
             new DialogConfirm(
                     this.dialog.getContext(),
                     R.layout.dialog_confirm, R.color.colorPrimary, R.string.dialog_confirm,

@@ -67,8 +67,6 @@ public class AdapterFileList extends RecyclerView.Adapter<AdapterFileList.ViewHo
         iconFolder = BitmapFactory.decodeResource(c.getResources(), R.drawable.ic_folder_24dp);
         colorHighlight = ContextCompat.getColor(c, R.color.explorerSelection);
 
-        list.clear();
-
         setExtension(ext);
         refresh(path);
     }

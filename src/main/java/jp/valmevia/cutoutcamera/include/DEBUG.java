@@ -12,11 +12,7 @@ public final class DEBUG {
     private static String join(Object... args) {
         String str = "";
         for (Object arg : args) {
-            if (arg instanceof Integer) {
-                str += " " + arg;
-            } else {
-                str += " " + arg;
-            }
+            str += " " + arg;
         }
         return str;
     }

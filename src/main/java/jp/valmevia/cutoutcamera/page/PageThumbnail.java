@@ -161,7 +161,7 @@ public class PageThumbnail extends Fragment implements Contents.ContentsCallback
         if (view == null) {
             return null;
         }
-        RecyclerView list = (RecyclerView) getView ().findViewById(R.id.listPicture);
+        RecyclerView list = (RecyclerView) view.findViewById(R.id.listPicture);
         AdapterThumbnail adapter = (AdapterThumbnail) list.getAdapter();
         return adapter;
     }
@@ -187,7 +187,6 @@ public class PageThumbnail extends Fragment implements Contents.ContentsCallback
     private void directory() {
         View view = getView();
         if (view != null) {
-            List<String> galleryList = this.galleryList;
             // A name missing from galleryList falls back to index 0, the first gallery, which then
             // becomes the stored selection.
             int index = galleryList.indexOf(galleryName);

@@ -93,7 +93,7 @@ public class PopupDirChooser_old implements PopupWindow.OnDismissListener, Adapt
     // For a missing or unreadable path, the previous directory, listing and title stay on screen.
     if (!dir.exists()) return;
 
-    File[] files = dir.listFiles(new PopupDirChooser_old.FileFilterDir());
+    File[] files = dir.listFiles(new FileFilterDir());
     if (files == null) return;
     current = dir;
 

@@ -566,7 +566,6 @@ public class AdapterThumbnail extends RecyclerView.Adapter<AdapterThumbnail.View
 
     private boolean deleteFile(String path) {
         File file = new File(path);
-        String directory = file.getParent();
         // Stored before any branch, so that onDialogRequestDecide can request access for this
         // path.
         deletePath = path;
@@ -575,14 +574,13 @@ public class AdapterThumbnail extends RecyclerView.Adapter<AdapterThumbnail.View
             // framework. A failed delete asks the user for folder access.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 boolean result = SAFUtil.deleteFile(recyclerView.getContext(), path);
-                if (result == false) {
+                if (!result) {
                     requestPermission(path);
                     return false;
                 }
                 return true;
             }
         } else {
-            file = new File(path);
             if (file.exists())
                 return file.delete();
         }

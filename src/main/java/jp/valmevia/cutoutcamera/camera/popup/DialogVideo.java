@@ -33,7 +33,6 @@ public class DialogVideo implements DialogInterface.OnDismissListener,SeekBar.On
         LinearLayout root=(LinearLayout)inflater.inflate(R.layout.camera_popup_video,null);
         VideoView videoView=(VideoView)root.findViewById(R.id.videoView);
         this.videoView=videoView;
-        SeekBar seekBar=(SeekBar)root.findViewById(R.id.seekVideo);
         Dialog dialog=new Dialog(context,android.R.style.Theme_Black_NoTitleBar_Fullscreen);
         this.dialog=dialog;
         dialog.setContentView(root);
@@ -108,7 +107,6 @@ public class DialogVideo implements DialogInterface.OnDismissListener,SeekBar.On
         // Local copy so a dismiss between the check and the calls cannot null the field mid-run.
         VideoView view=videoView;
         if(view!=null){
-            int duration=view.getDuration();
             int position=view.getCurrentPosition();
             setPosition(position);
             view.postDelayed(this,SEEK_STEP);

@@ -20,10 +20,10 @@ public class PopupBase implements PopupWindow.OnDismissListener{
         }
     }
     protected int displayWidth(View view){
-        return(view.getContext().getResources().getDisplayMetrics()).widthPixels;
+        return view.getContext().getResources().getDisplayMetrics().widthPixels;
     }
     protected int displayHeight(View view){
-        return(view.getContext().getResources().getDisplayMetrics()).heightPixels;
+        return view.getContext().getResources().getDisplayMetrics().heightPixels;
     }
     /* Compute Offset */
     //Places the popup in the largest screen corner area around the anchor.

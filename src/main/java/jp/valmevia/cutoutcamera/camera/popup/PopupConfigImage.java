@@ -96,7 +96,6 @@ public class PopupConfigImage extends PopupOrientation implements InterfaceImage
         }
     }
     private Size ratio(Size size){
-        Size s;
         // A zero height gives an infinite ratio, which matches no i and falls to 0:0.
         float f=(float)size.width/(float)size.height;
 
@@ -106,8 +105,7 @@ public class PopupConfigImage extends PopupOrientation implements InterfaceImage
             float ff=(float)i*f;
             int ii=(int)ff;
             if(ff==ii){
-                s=new Size(ii,i);
-                return s;
+                return new Size(ii,i);
             }
         }
         return new Size(0,0);

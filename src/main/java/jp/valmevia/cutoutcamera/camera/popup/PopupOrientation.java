@@ -33,8 +33,8 @@ public class PopupOrientation extends PopupBase implements DetectOrientation.Det
      */
     protected void forceVertical(View v, int degree) {
         v.measure(View.MeasureSpec.makeMeasureSpec(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED));
-        int w = (int)v.getMeasuredWidth();
-        int h = (int)v.getMeasuredHeight();
+        int w = v.getMeasuredWidth();
+        int h = v.getMeasuredHeight();
 
         // Popupの中央を合わせる
         float offset = (w / 2.0f) - (h / 2.0f);
@@ -54,8 +54,8 @@ public class PopupOrientation extends PopupBase implements DetectOrientation.Det
      */
     protected void forceHorizontal(View v, int degree) {
         v.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        int w = (int)v.getMeasuredWidth();
-        int h = (int)v.getMeasuredHeight();
+        int w = v.getMeasuredWidth();
+        int h = v.getMeasuredHeight();
         ViewGroup.LayoutParams lp = v.getLayoutParams();
         lp.width = w;
         lp.height = h;

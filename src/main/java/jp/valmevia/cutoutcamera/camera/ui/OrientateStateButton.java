@@ -19,7 +19,6 @@ public class OrientateStateButton extends OrientateButton implements View.OnClic
 
     public OrientateStateButton(Context context, AttributeSet attrs) {
         super(context, attrs);
-        this.active = true;
         // The starting state comes from the layout attribute "state", looked up without a
         // namespace, and defaults to true.
         this.active = attrs.getAttributeBooleanValue(null, "state", true);

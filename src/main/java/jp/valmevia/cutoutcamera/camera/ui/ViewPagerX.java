@@ -31,9 +31,6 @@ public class ViewPagerX extends ViewPager {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        final int action = ev.getActionMasked();
-
-
         final int pointCount = ev.getPointerCount();
 
         // Multi-touch turns paging off until an event with one pointer arrives, so the flag holds

@@ -28,7 +28,6 @@ public class BurstServer2 implements Runnable {
      * Writes JPEG bytes that are already encoded into DCIM/Camera/baseName.
      */
     private ContentResolver contentResolver;
-    private Image _image;
     private byte[] _data;
     private String _baseName;
     private int _number;

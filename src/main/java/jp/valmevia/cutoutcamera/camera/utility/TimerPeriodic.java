@@ -29,7 +29,7 @@ public class TimerPeriodic extends TimerTask {
         period = interval;
 
         Timer t = new Timer();
-        t.schedule(TimerPeriodic.this, delay, period);
+        t.schedule(this, delay, period);
     }
 
     @Override

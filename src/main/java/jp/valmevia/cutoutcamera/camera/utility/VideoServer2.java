@@ -41,9 +41,7 @@ public class VideoServer2 implements MediaRecorder.OnInfoListener, MediaRecorder
      * when prepare fails.
      */
     public String prepare(Size backResolution, int totalFps, int desiredOrientation, Callback callback) {
-        // totalFps is divided by 1000 (30000 -> 30), but the frame rate is still set to the fixed
-        // value 30 below.
-        int fps = totalFps / 1000;
+        // Frame rate is fixed at 30 below; totalFps is not used here.
 
         //遷移先を覚える
         this.callback = callback;

@@ -777,7 +777,7 @@ public class Camera1View extends CameraView
         Camera.Parameters p = camera.getParameters();
         Float max = (float) p.getMaxExposureCompensation();
         Float min = (float) p.getMinExposureCompensation();
-        Float step = (float) p.getExposureCompensationStep();
+        Float step = p.getExposureCompensationStep();
         // Resulting order: current compensation, max, min, step. Values are compensation indices;
         // the step gives the EV per index.
         Float[] values = {max, min, step};

@@ -1308,7 +1308,6 @@ public class Camera2View extends CameraView implements
   @Override
   public void setJpegQuality(int v)
   {
-    byte b = (byte) v;
     jpegQuality = v;
   }
 
@@ -1714,7 +1713,6 @@ public class Camera2View extends CameraView implements
     String path = videoServer.prepare(videoSize[currentCamera], 30, currentOrientation, this);
     if (path == null) {
       videoServer = null;
-      path = null;
     } else {
       closeCaptureSession();
       List<Surface> a = new ArrayList<>();

@@ -209,11 +209,8 @@ public class CameraGridView extends View {
      */
     private float spiral(Canvas canvas, float r) {
         canvas.translate(r, 0);
-        RectF outerRect = new RectF(-r, 0, 0, r);
-
-        // This replaces the rectangle made on the line above; the circle's bounds are centred on
-        // the translated origin.
-        outerRect = new RectF(-r, -r, r, r);
+        // The circle's bounds are centred on the translated origin.
+        RectF outerRect = new RectF(-r, -r, r, r);
         canvas.drawLine(0, 0, 0, r, pen2);
         canvas.drawArc(outerRect, 180, -90, false, pen1);
         return (GOLDEN_RATIO - 1) * r;
