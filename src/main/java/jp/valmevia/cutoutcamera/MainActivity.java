@@ -41,7 +41,7 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Must differ from REQUEST_SETTING, because onActivityResult dispatches on this code alone.
      */
-    private static final int REQUEST_SECONDARY_STRAGE_ACCESS = 42;
+    private static final int REQUEST_SECONDARY_STORAGE_ACCESS = 42;
 
     // Key Event Connector
     private static KeyNotify keyNotify;
@@ -239,7 +239,7 @@ public class MainActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, intent);
 
         switch (requestCode) {
-            case REQUEST_SECONDARY_STRAGE_ACCESS:
+            case REQUEST_SECONDARY_STORAGE_ACCESS:
                 requestExternalAccessResult(resultCode, intent);
                 break;
             default:
@@ -280,7 +280,7 @@ public class MainActivity extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // API21 から以上で呼び出し可能
             final Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
-            startActivityForResult(intent, REQUEST_SECONDARY_STRAGE_ACCESS);
+            startActivityForResult(intent, REQUEST_SECONDARY_STORAGE_ACCESS);
         } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
             // API19
             activityCallback = null;

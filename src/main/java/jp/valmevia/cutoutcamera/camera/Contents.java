@@ -891,13 +891,13 @@ public class Contents extends FrameLayout implements
     private void resolution() {
         if (isCamera()) {
             List<Size> sizes = camera.pictureSizeList();
-            int progress = camera.getJpegQuality();
+            int jpegQuality = camera.getJpegQuality();
 
             // Any open popup of the same kind is dismissed first, so only one exists at a time.
             if (popupConfigPicture != null) {
                 popupConfigPicture.dismiss();
             }
-            popupConfigPicture = new PopupConfigPicture(sizes, progress, this, this);
+            popupConfigPicture = new PopupConfigPicture(sizes, jpegQuality, this, this);
         } else {
             List<Size> sizes = camera.videoSizeList();
             if (popupConfigVideo != null) {
@@ -992,7 +992,7 @@ public class Contents extends FrameLayout implements
 
         // ホワイトバランスロック
         boolean awbSupported = camera.isAutoWhiteBalanceLockSupported();
-        boolean awbValue = camera.autoWhiteBalance();
+        boolean awbValue = camera.autoWhiteBalanceLock();
 
         if (popupImageCorrection != null) {
             popupImageCorrection.dismiss();
@@ -1029,7 +1029,7 @@ public class Contents extends FrameLayout implements
 
             // ホワイトバランスロック
             boolean awbSupported = camera.isAutoWhiteBalanceLockSupported();
-            boolean awbValue = camera.autoWhiteBalance();
+            boolean awbValue = camera.autoWhiteBalanceLock();
 
             popupImageCorrection.update(
                     isoList,
@@ -1083,7 +1083,7 @@ public class Contents extends FrameLayout implements
 
     @Override
     public void onImageAutoWhiteBalanceLock(boolean value) {
-        camera.autoWhiteBalance(value);
+        camera.autoWhiteBalanceLock(value);
         imageConfigUpdate();
     }
 

@@ -245,9 +245,9 @@ public class PopupCartoonizer extends PopupBase implements SeekBar.OnSeekBarChan
         matrix.postRotate(degrees);
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
-        Bitmap rotate = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, false);
+        Bitmap rotated = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, false);
         bitmap.recycle();
-        return rotate;
+        return rotated;
     }
 
     @Override
@@ -533,10 +533,10 @@ public class PopupCartoonizer extends PopupBase implements SeekBar.OnSeekBarChan
     }
 
     @Override
-    public void onActivityRequestExternalAccess(final Context context, final Uri uri, final String filePath, boolean flag) {
-        // A false flag restores the controls; a grant retries the save with the path stored in
+    public void onActivityRequestExternalAccess(final Context context, final Uri uri, final String filePath, boolean grant) {
+        // A denial restores the controls; a grant retries the save with the path stored in
         // onDialogSaveFileSelect rather than the parameter.
-        if (!flag) {
+        if (!grant) {
             onDialogSaveCancel();
             return;
         }

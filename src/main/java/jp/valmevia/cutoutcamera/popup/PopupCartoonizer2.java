@@ -560,10 +560,10 @@ public class PopupCartoonizer2 extends PopupBase
 
   //----------------------------------------
   @Override
-  public void onActivityRequestExternalAccess(Context context, Uri uri, String path, boolean collect)
+  public void onActivityRequestExternalAccess(Context context, Uri uri, String path, boolean grant)
   {
     // Retries the SAF save only when access was granted; a denial restores the controls.
-    if (!collect) { onDialogSaveCancel(); return; }
+    if (!grant) { onDialogSaveCancel(); return; }
     safSavePrepare(context, filePath);
   }
 }

@@ -18,7 +18,7 @@ public class SettingActivity extends Activity
     /**
      * Request code matched in onActivityResult to route the tree-picker result.
      */
-    private static final int REQUEST_SECONDARY_STRAGE_ACCESS = 42;
+    private static final int REQUEST_SECONDARY_STORAGE_ACCESS = 42;
 
     private ActivityCallback activityCallback;
     private String storagePath;
@@ -45,7 +45,7 @@ public class SettingActivity extends Activity
 
         switch (requestCode)
         {
-            case REQUEST_SECONDARY_STRAGE_ACCESS:
+            case REQUEST_SECONDARY_STORAGE_ACCESS:
                 requestExternalAccessResult(resultCode, data);
                 break;
         }
@@ -62,7 +62,7 @@ public class SettingActivity extends Activity
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             Intent i = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
-            startActivityForResult(i, REQUEST_SECONDARY_STRAGE_ACCESS);
+            startActivityForResult(i, REQUEST_SECONDARY_STORAGE_ACCESS);
         }
         else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT)
         {

@@ -112,12 +112,12 @@ public class CartoonServer {
         }
 
         private boolean saveCartoon() {
-            boolean returnImage = false;
+            boolean saved = false;
 
             // decodeFile returns null for a missing or undecodable file, which is a failed save.
             Bitmap srcBitmap = BitmapFactory.decodeFile(pathSrc);
             if (srcBitmap == null) {
-                return returnImage;
+                return saved;
             }
             // The copy is mutable ARGB_8888, which setPixels and the watermark canvas both
             // require.
@@ -144,12 +144,12 @@ public class CartoonServer {
                 // Success needs both the JPEG written and no IOException thrown.
                 boolean written = srcCopy.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                 fos.close();
-                returnImage = written;
+                saved = written;
             } catch (IOException e) {
                 e.printStackTrace();
             }
 
-            return returnImage;
+            return saved;
         }
     }
 
@@ -222,11 +222,11 @@ public class CartoonServer {
          * Shares the null-decode check and memory limits of CartoonProcess.saveCartoon.
          */
         private boolean saveCartoon() {
-            boolean returnImage = false;
+            boolean saved = false;
 
             Bitmap srcBitmap = BitmapFactory.decodeFile(pathSrc);
             if (srcBitmap == null) {
-                return returnImage;
+                return saved;
             }
             Bitmap srcCopy = srcBitmap.copy(Bitmap.Config.ARGB_8888, true);
 
@@ -247,12 +247,12 @@ public class CartoonServer {
                 os = context.getContentResolver().openOutputStream(uriDest);
                 boolean written = srcCopy.compress(Bitmap.CompressFormat.JPEG, 100, os);
                 os.close();
-                returnImage = written;
+                saved = written;
             } catch (IOException e) {
                 e.printStackTrace();
             }
 
-            return returnImage;
+            return saved;
         }
     }
 

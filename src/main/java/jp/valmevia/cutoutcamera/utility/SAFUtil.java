@@ -338,13 +338,13 @@ public class SAFUtil {
            return volumeFormat;
         }
 
-        String path2 = stringArray[1];
+        String topDir = stringArray[1];
 
-        if ("storage".equals(path2)) {
+        if ("storage".equals(topDir)) {
             volumeFormat = true;
-        } else if ("mnt".equals(path2)) {
+        } else if ("mnt".equals(topDir)) {
             volumeFormat = true;
-        } else if ("removable".equals(path2)) {
+        } else if ("removable".equals(topDir)) {
             volumeFormat = true;
         }
 

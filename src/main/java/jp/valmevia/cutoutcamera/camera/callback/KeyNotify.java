@@ -3,5 +3,5 @@ package jp.valmevia.cutoutcamera.camera.callback;
 import android.view.KeyEvent;
 
 public interface KeyNotify {
-    void onKeyVolume(KeyEvent event, int keyCode);
+    void onKeyVolume(KeyEvent event, int action);
 }

@@ -18,7 +18,7 @@ import jp.valmevia.cutoutcamera.camera.view.CameraGridView;
 
 public class PopupGridChooser extends PopupOrientation {
     public interface Callback{
-        void onGridChooser(int clickMode);
+        void onGridChooser(int index);
     }
     public PopupGridChooser(View anchor, @StringRes int stringId, Callback callback){
         Context context=anchor.getContext();

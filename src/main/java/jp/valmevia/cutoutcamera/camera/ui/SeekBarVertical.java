@@ -72,13 +72,13 @@ public class SeekBarVertical extends AppCompatSeekBar {
         float height = getHeight();
         // The track length is the drawn length minus padding at both ends, e.g. 200 minus 2 × 16
         // dp.
-        float libWidth = height - (padding * 2);
+        float trackLength = height - (padding * 2);
         float base = width / 2;
 
         // getMax() of 0 makes this divide by zero, so at least 1 is needed for the thumb to be
         // placed.
-        float progress = (getProgress() / (float) getMax()) * libWidth + padding;
-        canvas.drawLine(padding, base, padding + libWidth, base, penBar);
+        float progress = (getProgress() / (float) getMax()) * trackLength + padding;
+        canvas.drawLine(padding, base, padding + trackLength, base, penBar);
         RectF left = new RectF(padding, base - progressWidth, progress, base + progressWidth);
         canvas.drawRect(left, penThumb);
         canvas.drawCircle(progress, base, radius, penThumb);

@@ -43,9 +43,8 @@ public class ToggleDynamicButton extends AppCompatImageButton {
         this.callback = null;
     }
 
-    public void attachIcon(List<Integer> id, int cameraId) {
-        // The camera id is used as the starting icon index.
-        this.counter = cameraId;
+    public void attachIcon(List<Integer> id, int startIndex) {
+        this.counter = startIndex;
         this.count = id.size();
         this.icon = new int[count];
         for (int i = 0; i < count; i++) {
@@ -55,11 +54,11 @@ public class ToggleDynamicButton extends AppCompatImageButton {
         // An index past the list shows no icon, but the next click still advances from it and
         // wraps to 0.
         if (icon.length > counter) {
-            changeBackground(icon[counter]);
+            changeImage(icon[counter]);
         }
     }
 
-    private void changeBackground(int id) {
+    private void changeImage(int id) {
         Context context = getContext();
         Drawable drawable = ContextCompat.getDrawable(context, id);
         setImageDrawable(drawable);
@@ -75,7 +74,7 @@ public class ToggleDynamicButton extends AppCompatImageButton {
         if (counter >= count) {
             counter = 0;
         }
-        changeBackground(icon[counter]);
+        changeImage(icon[counter]);
         if (callback != null) {
             // The icon resource id is passed, not its index.
             callback.onClickToggleDynamic(this, icon[counter]);

@@ -53,7 +53,7 @@ public class ToggleStaticButton extends AppCompatImageButton {
         // basically first is active.
     }
 
-    private void changeBackground(int id) {
+    private void changeImage(int id) {
         Context context = getContext();
         Drawable drawable = ContextCompat.getDrawable(context, id);
         setImageDrawable(drawable);
@@ -66,7 +66,7 @@ public class ToggleStaticButton extends AppCompatImageButton {
             counter = 0;
         }
         // With no icon attributes, count is 0 and this index fails.
-        changeBackground(icon[counter]);
+        changeImage(icon[counter]);
         if (callback != null) {
             callback.onClickToggleStatic(this, icon[counter]);
         }
@@ -81,7 +81,7 @@ public class ToggleStaticButton extends AppCompatImageButton {
 
     public void reset() {
         counter = 0;
-        changeBackground(icon[counter]);
+        changeImage(icon[counter]);
     }
 
 }

@@ -35,7 +35,7 @@ public class ViewPagerX extends ViewPager {
 
         // Multi-touch turns paging off until an event with one pointer arrives, so the flag holds
         // across calls.
-        boolean injected = false;
+        boolean intercepted = false;
         // Detect more one touch event.
         if (pointCount > 1) {
             // Touch finger is two or more.
@@ -52,12 +52,12 @@ public class ViewPagerX extends ViewPager {
             try {
                 // Pointer index errors from the parent during multi-touch are caught and the event
                 // is not taken.
-                injected = super.onInterceptTouchEvent(ev);
+                intercepted = super.onInterceptTouchEvent(ev);
             } catch (IllegalArgumentException e) {
                 // pointer index errors are ignored.
             }
         }
 
-        return injected;
+        return intercepted;
     }
 }

@@ -26,7 +26,7 @@ public class BurstServer1 implements Runnable {
     private Context context;
     private byte[] _data;
     private String _baseName;
-    private String _fileName;
+    private String _numberSuffix;
     private String dirSave;
     private int _number;
     private int format, width, height, quality;
@@ -44,7 +44,7 @@ public class BurstServer1 implements Runnable {
         this._number = number;
         // Two-digit zero-padded suffix, so number 3 gives "_03" and burst files sort in order;
         // numbers of 100 or more give three digits.
-        this._fileName = String.format("_%02d", number);
+        this._numberSuffix = String.format("_%02d", number);
 
         this.dirSave = Setting.loadSaveLocation(context);
         // Each burst goes into its own subfolder named after the base name.
@@ -141,7 +141,7 @@ public class BurstServer1 implements Runnable {
             }
         }
 
-        String fname = _baseName + _fileName + ".jpg";
+        String fname = _baseName + _numberSuffix + ".jpg";
         String path = fd.getPath() + File.separator + fname;
         File file = new File(path);
 
@@ -179,7 +179,7 @@ public class BurstServer1 implements Runnable {
      * @return null is error, otherwise it returns file path
      */
     private String savePictureSAF(byte[] data, int format, int width, int height, int quality) {
-        String fname = _baseName + _fileName + ".jpg";
+        String fname = _baseName + _numberSuffix + ".jpg";
         // The returned path is the logical folder path, not the document URI.
         String path = dirSave + File.separator + fname;
         DEBUG.out(path, fname);

@@ -32,7 +32,7 @@ public class BurstServer2 implements Runnable {
     private String _baseName;
     private int _number;
     public static final String CAMERA_DIR = "Camera";
-    private String _fileName;
+    private String _numberSuffix;
     private Callback callback;
 
     public interface Callback {
@@ -52,7 +52,7 @@ public class BurstServer2 implements Runnable {
         contentResolver = context.getContentResolver();
         this._data = image;
         this._baseName = baseName;
-        this._fileName = String.format("_%02d", number);
+        this._numberSuffix = String.format("_%02d", number);
         this._number = number;
         this.callback = callback;
     }
@@ -91,7 +91,7 @@ public class BurstServer2 implements Runnable {
             }
         }
 
-        String fname = _baseName + _fileName + ".jpg";
+        String fname = _baseName + _numberSuffix + ".jpg";
         String path = dir.getPath() + File.separator + fname;
         File file = new File(path);
 

@@ -246,10 +246,10 @@ public interface CameraInterface {
      *
      * @param x  x position in width.
      * @param y  y position in height.
-     * @param sidePercent percent position in [1 to 100].
+     * @param radius half the side of the focus square, in view pixels.
      * @return   Support ? setting result: null
      */
-    Rect setTouchFocus(int x, int y, int sidePercent);
+    Rect setTouchFocus(int x, int y, int radius);
 
     /**
      * Get parameter about ISO.
@@ -266,9 +266,9 @@ public interface CameraInterface {
     void iso(String iso);
 
     /**
-     * Capability about auto exposure lock.
+     * State of auto exposure lock.
      *
-     * @return true: Support auto exposure lock, false: Not support auto exposure lock.
+     * @return true: auto exposure is locked, false: not locked.
      */
     boolean autoExposureLock();
 
@@ -294,18 +294,18 @@ public interface CameraInterface {
     void exposure(float ev);
 
     /**
-     * Capability about auto white balance lock.
+     * State of auto white balance lock.
      *
-     * @return true: Support auto white balance lock, false: Not support auto white balance lock.
+     * @return true: auto white balance is locked, false: not locked.
      */
-    boolean autoWhiteBalance();
+    boolean autoWhiteBalanceLock();
 
     /**
-     * Set the flag about auto white balance.
+     * Set the flag about auto white balance lock.
      *
-     * @param enable true: Set auto white balance, false: Disable auto white balance.
+     * @param enable true: Set auto white balance lock, false: Not set auto white balance lock.
      */
-    void autoWhiteBalance(boolean enable);
+    void autoWhiteBalanceLock(boolean enable);
 
     /**
      * Get parameter about white balance value.

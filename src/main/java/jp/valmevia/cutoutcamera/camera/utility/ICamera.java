@@ -165,8 +165,8 @@ public class ICamera implements CameraInterface {
     }
 
     @Override
-    public void exposureTime(long l) {
-        camera.exposureTime(l);
+    public void exposureTime(long time) {
+        camera.exposureTime(time);
     }
 
     @Override
@@ -205,13 +205,13 @@ public class ICamera implements CameraInterface {
     }
 
     @Override
-    public void autoWhiteBalance(boolean enable) {
-        camera.autoWhiteBalance(enable);
+    public void autoWhiteBalanceLock(boolean enable) {
+        camera.autoWhiteBalanceLock(enable);
     }
 
     @Override
-    public boolean autoWhiteBalance() {
-        return camera.autoWhiteBalance();
+    public boolean autoWhiteBalanceLock() {
+        return camera.autoWhiteBalanceLock();
     }
 
     @Override
@@ -310,12 +310,12 @@ public class ICamera implements CameraInterface {
     }
 
     /**
-     * The returned Rect comes from the view unchanged; x, y and areaRate are not scaled or clamped
+     * The returned Rect comes from the view unchanged; x, y and radius are not scaled or clamped
      * here.
      */
     @Override
-    public Rect setTouchFocus(int x, int y, int areaRate) {
-        return camera.setTouchFocus(x, y, areaRate);
+    public Rect setTouchFocus(int x, int y, int radius) {
+        return camera.setTouchFocus(x, y, radius);
     }
 
     @Override

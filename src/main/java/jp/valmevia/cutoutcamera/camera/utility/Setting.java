@@ -31,17 +31,17 @@ public class Setting extends SettingBase {
     private static final String KEY_GALLERY_NAME = "keyGalleryName";
     private static final String KEY_SAVE_LOCATION = "keySaveLocation";
 
-    public static void saveResolution(Context context, String key, Size action) {
+    public static void saveResolution(Context context, String key, Size size) {
 
         // Example: a 1920 by 1080 Size is stored as 1920,1080.
-        String resolution = action.width + "," + action.height;
+        String resolution = size.width + "," + size.height;
 
         saveString(context, key, resolution);
     }
 
     public static Size loadResolution(Context context, String key) {
 
-        Size action;
+        Size size;
 
         String resolution = loadString(context, key, "");
 
@@ -49,7 +49,7 @@ public class Setting extends SettingBase {
         // throws from the array indexing or from parseInt.
         if (resolution.equals("")) {
 
-            action = null;
+            size = null;
 
         } else {
 
@@ -58,10 +58,10 @@ public class Setting extends SettingBase {
             int width = Integer.parseInt(p[0]);
             int height = Integer.parseInt(p[1]);
 
-            action = new Size(width, height);
+            size = new Size(width, height);
         }
 
-        return action;
+        return size;
     }
 
     public static int loadBurstCount(Context context) {

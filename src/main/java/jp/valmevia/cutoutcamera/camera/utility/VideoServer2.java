@@ -51,8 +51,8 @@ public class VideoServer2 implements MediaRecorder.OnInfoListener, MediaRecorder
         int videoEncoder = MediaRecorder.VideoEncoder.H264;
 
         // The output always goes to DCIM/Camera on shared storage, whatever the save setting.
-        File fileCamera = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
-        File dirCamera = new File(fileCamera, "Camera");
+        File dirDcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+        File dirCamera = new File(dirDcim, Setting.CAMERA_DIR);
         String fileName = makeFileName(dirCamera) + ".mp4";
         String filePath = dirCamera.getPath() + File.separator + fileName;
         this.filePath = filePath;

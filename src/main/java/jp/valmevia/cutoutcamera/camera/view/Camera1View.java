@@ -190,9 +190,9 @@ public class Camera1View extends CameraView
     private void startPreview() {
         // Face detection is started only when the preview goes from stopped to running. Restarts
         // after a picture call _startPreview directly and skip this step.
-        boolean b = isPreviewing;
+        boolean wasPreviewing = isPreviewing;
         _startPreview();
-        if (!b) {
+        if (!wasPreviewing) {
             // プレビュー開始時、最初だけ実行
             prepareFaceDetection();
         }
@@ -303,8 +303,8 @@ public class Camera1View extends CameraView
         // プレビュー画像指定
         try {
             camera.setPreviewTexture(getSurfaceTexture());
-        } catch (IOException e1) {
-            e1.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
 
         Camera.Parameters p = camera.getParameters();
@@ -834,7 +834,7 @@ public class Camera1View extends CameraView
     }
 
     @Override
-    public void autoWhiteBalance(boolean lock) {
+    public void autoWhiteBalanceLock(boolean lock) {
         Camera.Parameters p = camera.getParameters();
         if (p.isAutoWhiteBalanceLockSupported()) {
             p.setAutoWhiteBalanceLock(lock);
@@ -845,7 +845,7 @@ public class Camera1View extends CameraView
     }
 
     @Override
-    public boolean autoWhiteBalance() {
+    public boolean autoWhiteBalanceLock() {
         Camera.Parameters p = camera.getParameters();
         return p.getAutoWhiteBalanceLock();
     }

@@ -432,9 +432,9 @@ public class Camera2View extends CameraView implements
     // 1x1 is the fallback when even the smallest size is at or above w*h.
     Size size = new Size(1, 1);
     for (Object k:keys) {
-      int i1 = (int) k;
+      int area = (int) k;
       Size s = m.get(k);
-      if (i1 < wh) {
+      if (area < wh) {
         size = s;
       } else {
         // check ratio
@@ -718,14 +718,14 @@ public class Camera2View extends CameraView implements
   }
 
   @Override
-  public void setCallback(CameraCallback i)
+  public void setCallback(CameraCallback callback)
   {
-    cameraCallback = i;
+    cameraCallback = callback;
   }
 
-  public static void setFaceCallback(FaceCallback i)
+  public static void setFaceCallback(FaceCallback callback)
   {
-    faceCallback = i;
+    faceCallback = callback;
   }
 
   /**
@@ -981,8 +981,8 @@ public class Camera2View extends CameraView implements
     }
     a.add(max);
     r.add(Math.round(1000000000.0 / max));
-    Long i1 = previewBuilder.get(CaptureRequest.SENSOR_EXPOSURE_TIME) == null ? 0L : previewBuilder.get(CaptureRequest.SENSOR_EXPOSURE_TIME);
-    r.add(0, i1);
+    Long current = previewBuilder.get(CaptureRequest.SENSOR_EXPOSURE_TIME) == null ? 0L : previewBuilder.get(CaptureRequest.SENSOR_EXPOSURE_TIME);
+    r.add(0, current);
     return r;
   }
 
@@ -1017,7 +1017,7 @@ public class Camera2View extends CameraView implements
   @Override
   public void exposure(float value)
   {
-    DEBUG.out("autoExposureLock", value);
+    DEBUG.out("exposure", value);
     // Truncated to whole compensation steps.
     previewBuilder.set(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION, (int) value);
     setRepeatingRequest();
@@ -1035,10 +1035,10 @@ public class Camera2View extends CameraView implements
   @Override
   public boolean autoExposureLock()
   {
-    boolean z = false;
+    boolean locked = false;
     Boolean l = previewBuilder.get(CaptureRequest.CONTROL_AE_LOCK);
-    if (l != null) z = l;
-    return z;
+    if (l != null) locked = l;
+    return locked;
   }
 
   @Override
@@ -1073,20 +1073,20 @@ public class Camera2View extends CameraView implements
   }
 
   @Override
-  public void autoWhiteBalance(boolean lock)
+  public void autoWhiteBalanceLock(boolean lock)
   {
-    DEBUG.out("autoWhiteBalance", lock);
+    DEBUG.out("autoWhiteBalanceLock", lock);
     previewBuilder.set(CaptureRequest.CONTROL_AWB_LOCK, lock);
     setRepeatingRequest();
   }
 
   @Override
-  public boolean autoWhiteBalance()
+  public boolean autoWhiteBalanceLock()
   {
-    boolean z = false;
+    boolean locked = false;
     Boolean l = previewBuilder.get(CaptureRequest.CONTROL_AWB_LOCK);
-    if (l != null) z = l;
-    return z;
+    if (l != null) locked = l;
+    return locked;
   }
 
   @Override
@@ -1609,7 +1609,7 @@ public class Camera2View extends CameraView implements
    * square, clamped to the sensor, is stored as touchArea and returned in display pixels.
    */
   @Override
-  public Rect setTouchFocus(int x, int y, int size)
+  public Rect setTouchFocus(int x, int y, int radius)
   {
     if (captureProgress) return null;
     Rect aa = characteristics().get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
@@ -1624,8 +1624,8 @@ public class Camera2View extends CameraView implements
     float vh = (float) ah * dh / ph;
     int vx = (int) (x * vw / dw);
     int vy = (int) (y * vh / dh);
-    int sw = (int) (size * vw / dw);
-    int sh = (int) (size * vh / dh);
+    int sw = (int) (radius * vw / dw);
+    int sh = (int) (radius * vh / dh);
     // Half of the scaled array that lies outside the preview. Example: a 1440x1080 preview on a
     // 1920x1080 display with a 4000-wide array gives vw ≈ 5333 and ox ≈ 666, so a touch at x = 960
     // maps to sensor x ≈ 2000.

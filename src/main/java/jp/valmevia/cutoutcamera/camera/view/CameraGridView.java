@@ -176,30 +176,30 @@ public class CameraGridView extends View {
      */
     private void goldenSpiral(Canvas canvas) {
         float r;
-        float ox = GOLDEN_RATIO;
+        float phi = GOLDEN_RATIO;
         float h = getHeight();
         float w = getWidth();
         // The same r = w - h*phi is used in both branches; when it is wide enough the rectangle is
         // centred by translating r/2, otherwise it is shifted by r, which is zero or negative.
-        if (w > h * ox) {
-            r = w - (h * ox);
+        if (w > h * phi) {
+            r = w - (h * phi);
             canvas.translate(r / 2, 0);
         } else {
-            r = w - (h * ox);
+            r = w - (h * phi);
             canvas.translate(r, 0);
         }
 
-        canvas.drawRect(0, 0, h * ox, h, pen2);
+        canvas.drawRect(0, 0, h * phi, h, pen2);
         //最初の1つに続けて描く弧の数
-        int x = 8;
+        int arcs = 8;
 
         r = h;
         r = spiral(canvas, r);
-        while (x > 0) {
-            canvas.translate(0, r * ox);
+        while (arcs > 0) {
+            canvas.translate(0, r * phi);
             canvas.rotate(-90);
             r = spiral(canvas, r);
-            x--;
+            arcs--;
         }
     }
 

@@ -156,12 +156,12 @@ public class CameraView extends TextureView implements CameraInterface {
     }
 
     @Override
-    public void autoWhiteBalance(boolean value) {
+    public void autoWhiteBalanceLock(boolean value) {
 
     }
 
     @Override
-    public boolean autoWhiteBalance() {
+    public boolean autoWhiteBalanceLock() {
         return false;
     }
 
@@ -261,7 +261,7 @@ public class CameraView extends TextureView implements CameraInterface {
     }
 
     @Override
-    public Rect setTouchFocus(int x, int y, int size) {
+    public Rect setTouchFocus(int x, int y, int radius) {
         return null;
     }
 
@@ -316,12 +316,12 @@ public class CameraView extends TextureView implements CameraInterface {
         int degree = (int) value;
         double minute = value * 60;
         minute = minute - (degree * 60);
-        int ms1 = (int) minute;
+        int wholeMinutes = (int) minute;
         double second = minute * 60;
-        second = second - (ms1 * 60);
-        int ms2 = (int) (second * 1000);
+        second = second - (wholeMinutes * 60);
+        int thousandthSeconds = (int) (second * 1000);
 
-        return String.format("%d/1,%d/1,%d/1000", degree, ms1, ms2);
+        return String.format("%d/1,%d/1,%d/1000", degree, wholeMinutes, thousandthSeconds);
     }
 
     protected void savePictureSize(Size size, int cameraFacing) {

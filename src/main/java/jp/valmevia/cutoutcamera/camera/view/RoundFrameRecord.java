@@ -10,21 +10,21 @@ import jp.valmevia.cutoutcamera.R;
  * Record button frame that switches the frame between the start colour and the stop colour.
  */
 public class RoundFrameRecord extends RoundButtonFrame {
-    private int color1, color2;
+    private int colorStart, colorStop;
 
     public RoundFrameRecord(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        color1 = ContextCompat.getColor(getContext(), R.color.camera_roundFrameStart);
-        color2 = ContextCompat.getColor(getContext(), R.color.camera_roundFrameStop);
-        this.setFrameColor(color1);
+        colorStart = ContextCompat.getColor(getContext(), R.color.camera_roundFrameStart);
+        colorStop = ContextCompat.getColor(getContext(), R.color.camera_roundFrameStop);
+        this.setFrameColor(colorStart);
     }
 
     public void setStart() {
-        setFrameColor(color1);
+        setFrameColor(colorStart);
     }
 
     public void setStop() {
-        setFrameColor(color2);
+        setFrameColor(colorStop);
     }
 }
